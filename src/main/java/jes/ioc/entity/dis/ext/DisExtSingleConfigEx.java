@@ -1,0 +1,96 @@
+package jes.ioc.entity.dis.ext;
+
+/**********************************************************************
+ * @articleName 单一模板参数配置实体对象
+ * **********************************************************************
+ */
+public class DisExtSingleConfigEx {
+
+	
+	private String templateId;
+	
+	//引用DisSingleFlow
+	private String singleFlowId;
+	
+	//引用DisSingleStep
+	private String deleteButtonFilter;
+	
+	//引用DisSingleStep
+	private String updateButtonFilter;
+	
+	//单一流程模板拉链标识
+	private String zipperFlag;
+	
+	//单一模板拉链时按月生成的表明前缀
+	private String zipperTableName;
+	
+	//预留字段1
+	private String v1;
+	
+	//预留字段2
+	private String v2;
+
+	public String getTemplateId() {
+		return templateId;
+	}
+
+	public void setTemplateId(String templateId) {
+		this.templateId = templateId;
+	}
+
+	public String getSingleFlowId() {
+		return singleFlowId;
+	}
+
+	public void setSingleFlowId(String singleFlowId) {
+		this.singleFlowId = singleFlowId;
+	}
+
+	public String getDeleteButtonFilter() {
+		return deleteButtonFilter;
+	}
+
+	public void setDeleteButtonFilter(String deleteButtonFilter) {
+		this.deleteButtonFilter = deleteButtonFilter;
+	}
+
+	public String getUpdateButtonFilter() {
+		return updateButtonFilter;
+	}
+
+	public void setUpdateButtonFilter(String updateButtonFilter) {
+		this.updateButtonFilter = updateButtonFilter;
+	}
+
+	public String getZipperFlag() {
+		return zipperFlag;
+	}
+
+	public void setZipperFlag(String zipperFlag) {
+		this.zipperFlag = zipperFlag;
+	}
+
+	public String getZipperTableName() {
+		return zipperTableName;
+	}
+
+	public void setZipperTableName(String zipperTableName) {
+		this.zipperTableName = zipperTableName;
+	}
+
+	public String getV1() {
+		return v1;
+	}
+
+	public void setV1(String v1) {
+		this.v1 = v1;
+	}
+
+	public String getV2() {
+		return v2;
+	}
+
+	public void setV2(String v2) {
+		this.v2 = v2;
+	}
+}
