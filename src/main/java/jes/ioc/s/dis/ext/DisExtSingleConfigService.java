@@ -982,7 +982,7 @@ public class DisExtSingleConfigService {
 
 		String querySql = JdbcUtil.makeSqlCondition(requestParams, selectSql, true);
 
-		String sql = "select count(*) from ( " + querySql + sqlFilter + " )";
+		String sql = "select count(*) from ( " + querySql + sqlFilter + " ) c";
 
 		return JdbcSupportDAO.getJdbcTemplate().queryForObject(sql, Integer.class);
 	}

@@ -98,7 +98,7 @@ public class DisFlowProService {
 		where.put("DIS_BANK_ID", instId);
 		List<DisTemplateColumn> disTemplateColumn = info.getDisTemplateColumn();
 
-		String checkId = disCommonService.getTmplateRecord(bussinessTName, disTemplateColumn, where);
+		Map<String, Object> checkId = disCommonService.getTmplateRecord(bussinessTName, disTemplateColumn, where);
 		/**
 		 * 业务主键重复，则不允许插入数据
 		 */

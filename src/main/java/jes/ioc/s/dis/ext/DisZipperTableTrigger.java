@@ -6,6 +6,7 @@ import jes.ioc.entity.dis.DisTemplateColumn;
 import jes.ioc.entity.dis.DisTemplateInfo;
 import jes.ioc.entity.dis.ext.DisExtSingleConfig;
 import jes.ioc.s.dis.DisCommonService;
+import jes.pub.runtime.DBType;
 import jes.pub.vine.IActionTrigger;
 import jes.subsystem.s.JdbcSupportDAO;
 import jes.utils.DateUtil;
@@ -100,12 +101,12 @@ public class DisZipperTableTrigger implements IActionTrigger {
 		        .append(today).append("' and  ")
 		        .append(keys).append(" ) ").append(advancedEqualCondition);
 		// execute
-		JdbcSupportDAO.getJdbcTemplate().update(deleteOldEndData);
+		JdbcSupportDAO.getJdbcTemplate().update(adaptDelete(deleteOldEndData));
 		// Closes the differing open rows first, so the insert below can find them by DIS_END_DATE
 		// = today.
 		JdbcSupportDAO.getJdbcTemplate().update(updateDataEndDate.toString());
 		int i = JdbcSupportDAO.getJdbcTemplate().update(addData.toString());
-		JdbcSupportDAO.getJdbcTemplate().update(deleteOldStartData);
+		JdbcSupportDAO.getJdbcTemplate().update(adaptDelete(deleteOldStartData));
 		return i;
 	}
 
@@ -145,12 +146,22 @@ public class DisZipperTableTrigger implements IActionTrigger {
 		        .append(" and i.DIS_OPERATE_FLAG='D' ) and h.DIS_END_DATE='").append(EXPIRATION_TIME)
 		        .append("' and h.DIS_START_DATE='").append(nextOffsetDay).append("'");
 		// execute
-		JdbcSupportDAO.getJdbcTemplate().update(deleteOldData.toString());
+		JdbcSupportDAO.getJdbcTemplate().update(adaptDelete(deleteOldData.toString()));
 		// Runs after the tomorrow-start open rows for D-flagged keys are removed, so only the
 		// earlier open version is closed.
 		JdbcSupportDAO.getJdbcTemplate().update(deleteData.toString());
 		int i = JdbcSupportDAO.getJdbcTemplate().update(addBackupData.toString());
 		return i;
+	}
+
+	/**
+	 * MariaDB/MySQL 的单表 DELETE 不能带别名，改为多表形式 delete h from T h
+	 */
+	private static String adaptDelete(String sql) {
+		if (DBType.mysql.equals(JdbcSupportDAO.getDbType())) {
+			return sql.replaceFirst("^delete from (\\S+) h ", "delete h from $1 h ");
+		}
+		return sql;
 	}
 
 	@Override

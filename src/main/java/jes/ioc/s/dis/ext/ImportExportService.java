@@ -1610,12 +1610,14 @@ public class ImportExportService {
 				selectColumnKey = selectColumnKey + "'" + DateUtil.getNowTime() + "' as " + "DIS_CREATE_DATE" + ",";// 创建日期
 				selectColumnKey = selectColumnKey + "'" + LoginManager.getUserId() + "' as " + "DIS_USER" + ",";
 				selectColumnKey = selectColumnKey + "'" + escapeSqlValue(stepId) + "' as " + "DIS_CURR_STEP" + ",";
-				selectColumnKey = selectColumnKey +"'" + action.getStatusAlias() + "' as " + "DIS_FLOW_STATUS" ;
+				selectColumnKey = selectColumnKey +"'" + action.getStatusAlias() + "' as " + "DIS_FLOW_STATUS" + ",";
 				}
 			}
 		}
 						
-		if (hasDis) {
+		if (hasDis && StringUtil.isNotEmpty(flowId)) { // 流程列已给出来源、日期、机构与用户
+			insertSelectSql = "select " + selectColumnKey + "'A','N'";
+		} else if (hasDis) {
 			// These six values follow the field list below in order: DIS_USER, DIS_OPERATE_FLAG
 			// 'A', DIS_DATA_FROM 'USER', DIS_EDIT_LOCK 'N', then the data date and the bank.
 			insertSelectSql = "select " + selectColumnKey + "'" + LoginManager.getUserId() + "',";
@@ -1631,7 +1633,7 @@ public class ImportExportService {
 		String insertSql = "";
 		String filedKey = "";
 		// 是否有例如数据来源的字段
-		if (hasDis) {
+		if (hasDis && StringUtil.isEmpty(flowId)) {
 			filedKey = columnKey + "DIS_USER,DIS_OPERATE_FLAG,DIS_DATA_FROM,DIS_EDIT_LOCK,DIS_DATA_DATE,DIS_BANK_ID";
 
 
@@ -1641,7 +1643,7 @@ public class ImportExportService {
 		}
 		// 判断流程有没有开启，加上对应列
 		if (StringUtil.isNotEmpty(flowId)) {
-			filedKey = filedKey + ",DIS_DATA_FROM,DIS_DATA_DATE,DIS_BANK_ID,DIS_CURR_INST,DIS_CREATE_USER,DIS_CREATE_DATE,DIS_USER,DIS_CURR_STEP,DIS_FLOW_STATUS";
+			filedKey = filedKey + ",DIS_DATA_FROM,DIS_DATA_DATE,DIS_BANK_ID,DIS_CURR_INST,DIS_CREATE_USER,DIS_CREATE_DATE,DIS_USER,DIS_CURR_STEP,DIS_FLOW_STATUS" + (hasDis ? ",DIS_OPERATE_FLAG,DIS_EDIT_LOCK" : "");
 			
 		}
 		// 插入语句

@@ -276,7 +276,7 @@ public class DisTigerConfigController {
         HashMap<String, Object> resultMap = new HashMap<String, Object>();
         params.put("bankId", LoginManager.getLogin().getInstId());
         params.put("deptId", LoginManager.getLogin().getUser().getDepartId());
-        List<Map<String, Object>> tmpList = this.disExtSingleConfigMapper.getSingleTemplateList(new RowBounds(start, limit),params);
+        List<?> tmpList = this.disExtSingleConfigMapper.getSingleTemplateList(new RowBounds(start, limit),params);
         int templateCount = this.disExtSingleConfigMapper.templateListCount(params);
         resultMap.put("tempList", tmpList);
         resultMap.put("templateCount", templateCount);
@@ -300,7 +300,7 @@ public class DisTigerConfigController {
                 Object actionId = context0.get("actionId");
                 if(!StringUtil.isEmpty(actionId)){
                     String checkSql="select count(*) from vine_action_trigger where BEFORE_AFTER='B' and FLOW_ID=? and ACTION_ID=?";
-                    beforeTriCount = JdbcSupportDAO.getJdbcTemplate().queryForInt(checkSql, context0.get("flowId"),actionId);
+                    beforeTriCount = JdbcSupportDAO.getJdbcTemplate().queryForObject(checkSql, Integer.class, context0.get("flowId"),actionId);
                 }
             }
             for (ActionContext context : contexts) {

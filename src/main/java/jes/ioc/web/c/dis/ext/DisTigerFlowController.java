@@ -36,7 +36,6 @@ import jes.ioc.s.dis.ext.ImportExportService;
 import jes.ioc.s.validator.ValidatorHelper;
 import jes.ioc.s.vine.ActionService;
 import jes.ioc.s.vine.FlowService;
-import jes.ioc.web.c.dis.DisTemplateMannageController;
 import jes.pub.entity.Inst;
 import jes.pub.model.ButtonModel;
 import jes.pub.model.EasyResult4FormSubmit;
@@ -81,7 +80,7 @@ import org.springframework.web.multipart.MultipartFile;
 @Controller
 public class DisTigerFlowController {
 
-	private static final Logger logger = Logger.getLogger(DisTemplateMannageController.class);
+	private static final Logger logger = Logger.getLogger(DisTigerFlowController.class);
 	
 	@Autowired
 	private DisExtSingleConfigService disExtSingleConfigService;
@@ -794,7 +793,7 @@ public class DisTigerFlowController {
 		List<DisTemplateColumn> columns = templateInfo.getDisTemplateColumn();
 		Map<String, Object> tmplateRecord = commonService.getTmplateRecord(tableName, columns, pkObject1);
 		tmplateRecord.put("pkFilter", parm.get("pkFilter"));
-		Map<String, String> configData = disExtSingleConfigService.getConfigData(tableName, conditionBuilder.substring(4));
+		Map<String, Object> configData = disExtSingleConfigService.getConfigData(tableName, conditionBuilder.substring(4));
 		Map<String, List<String>> columnJsMap = new LinkedHashMap<>();
 		List<Map<String, Object>> columnModels = new LinkedList<>();
 		for (DisTemplateColumn column : columns) {
@@ -1006,7 +1005,7 @@ public class DisTigerFlowController {
 		tmplateRecord.put("pkFilter", parm.get("pkFilter"));
 		List<Map<String, Object>> columnModels = new LinkedList<>();
 		Map<String, List<String>> columnJsMap = new LinkedHashMap<>();
-		Map<String,String> configData = disExtSingleConfigService.getConfigData(tableName, conditionBuilder.substring(4));
+		Map<String, Object> configData = disExtSingleConfigService.getConfigData(tableName, conditionBuilder.substring(4));
 		Map<String,String> columnDataDesc=new HashMap<String,String>();
 		for (DisTemplateColumn column : columns) {
 			if (!StringUtil.isBlank(column.getItemType())) {
@@ -1152,7 +1151,7 @@ public class DisTigerFlowController {
 			ActionContext actionContext = ActionContext.getInstance();
 			DisTemplateInfo templateInfo = commonService.getTemplate(templateId);
 			String[] keyVal = String.valueOf(parm.get("dataKey")).split(",");// 数据主键值
-			Map<String, String> map = DisExtSingleUtil.getDataKeyMap(templateInfo, keyVal);// 按模板主键解析出各字段值
+			Map<String, Object> map = DisExtSingleUtil.getDataKeyMap(templateInfo, keyVal);// 按模板主键解析出各字段值
 			if(StringUtil.isEmpty(parm.get("DIS_BANK_ID"))){
 				parm.put("DIS_BANK_ID", map.get("DIS_BANK_ID"));
 			}
@@ -1361,7 +1360,7 @@ public class DisTigerFlowController {
 				}
 				String updateSql = "update "+tableName2+" set DIS_VERIFY_STATUS=? where 1=1"+paramCondition;
 				String sql2 ="select count(*) from dis_verify_info where TEMPLATE_ID=? and DATA_KEY=?";
-				int count = JdbcSupportDAO.getJdbcTemplate().queryForInt(sql2, templateId, bkbf.substring(1));
+				int count = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql2, Integer.class, templateId, bkbf.substring(1));
 				String verifyInfo ="";
 				String verifyState;
 				List<Object> updateArgs = new ArrayList<Object>(keyArgs);

@@ -1,0 +1,75 @@
+package jes.dis.v.comp;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+import jes.dis.tools.InitValueTool;
+import jes.ioc.entity.dis.DisTemplateColumn;
+import jes.subsystem.s.DictionaryService;
+import jes.utils.StringUtil;
+
+/**
+ * 列编辑器（vm/dis/template/editor/&lt;itemType&gt;.js）的模型
+ */
+@Component
+public class EditorFactory {
+
+	private static DictionaryService dictionaryService;
+
+	@Autowired
+	public void setDictionaryService(DictionaryService service) {
+		dictionaryService = service;
+	}
+
+	/**
+	 * 列表列的模型：columnId、text、itemType、itemTypeArguments、maxLength、allowBlank；
+	 * 字典列另有 store（[[代码, 名称]] 的 JSON）与 rendererMap（代码 -> 名称的 JSON），多选字典列有 delimiter
+	 */
+	public static Map<String, Object> getColumnModel(DisTemplateColumn column) {
+		Map<String, Object> model = new HashMap<String, Object>();
+		model.put("columnId", column.getColumnId());
+		model.put("text", column.getColNameOrId());
+		model.put("itemType", column.getItemType());
+		model.put("itemTypeArguments", column.getItemTypeArguments());
+		model.put("maxLength", column.getMaxLength());
+		model.put("allowBlank", !column.businessKey());
+		String type = column.getItemType();
+		if (("combo".equals(type) || "mcombo".equals(type)) && StringUtil.isNotBlank(column.getItemTypeArguments())) {
+			List<Map<String, Object>> items = dictionaryService.getDictListFromCache(column.getItemTypeArguments());
+			Object[][] store = new Object[items.size()][];
+			Map<Object, Object> renderer = new LinkedHashMap<Object, Object>();
+			for (int i = 0; i < items.size(); i++) {
+				store[i] = new Object[] { items.get(i).get("key"), items.get(i).get("value") };
+				renderer.put(items.get(i).get("key"), items.get(i).get("value"));
+			}
+			model.put("store", StringUtil.jsonFromObject(store));
+			model.put("rendererMap", StringUtil.jsonFromObject(renderer));
+			if ("mcombo".equals(type)) {
+				model.put("delimiter", ",");
+			}
+		}
+		return model;
+	}
+
+	/**
+	 * 表单项的模型：列表列的模型加 fieldLabel 与 value（记录中的值；没有时按列的初始值，
+	 * 以记录中的 INIT_BANK_ID、INIT_DATA_DATE 计算）
+	 */
+	public static Map<String, Object> getFieldModel(DisTemplateColumn column, Map<String, Object> record) {
+		Map<String, Object> model = getColumnModel(column);
+		model.put("fieldLabel", column.getColNameOrId());
+		Object value = record == null ? null : record.get(column.getColumnId());
+		if (StringUtil.isEmpty(value) && StringUtil.isNotBlank(column.getInitValue()) && record != null) {
+			InitValueTool tool = new InitValueTool((String) record.get(InitValueTool.INIT_BANK_ID),
+					(String) record.get(InitValueTool.INIT_DATA_DATE), column.getItemTypeArguments());
+			value = tool.getInitValue(column.getInitValue());
+		}
+		model.put("value", value == null ? "" : value.toString());
+		return model;
+	}
+}

@@ -1,0 +1,7 @@
+package jes.ioc.dao.dis;
+
+/**
+ * 模板列
+ */
+public interface DisTemplateColumnMapper {
+}

@@ -1,0 +1,41 @@
+package jes.pub.entity;
+
+import java.io.Serializable;
+
+/**
+ * 机构
+ */
+public class Inst implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String instId;
+
+	private String instName;
+
+	private String parentId;
+
+	public String getInstId() {
+		return instId;
+	}
+
+	public void setInstId(String instId) {
+		this.instId = instId;
+	}
+
+	public String getInstName() {
+		return instName;
+	}
+
+	public void setInstName(String instName) {
+		this.instName = instName;
+	}
+
+	public String getParentId() {
+		return parentId;
+	}
+
+	public void setParentId(String parentId) {
+		this.parentId = parentId;
+	}
+}
