@@ -1,5 +1,6 @@
 package jes.dis.v.comp;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +11,8 @@ import org.springframework.stereotype.Component;
 
 import jes.dis.tools.InitValueTool;
 import jes.ioc.entity.dis.DisTemplateColumn;
+import jes.ioc.entity.dis.DisTemplateInfo;
+import jes.ioc.s.dis.DisCommonService;
 import jes.subsystem.s.DictionaryService;
 import jes.utils.StringUtil;
 
@@ -21,9 +24,16 @@ public class EditorFactory {
 
 	private static DictionaryService dictionaryService;
 
+	private static DisCommonService commonService;
+
 	@Autowired
 	public void setDictionaryService(DictionaryService service) {
 		dictionaryService = service;
+	}
+
+	@Autowired
+	public void setCommonService(DisCommonService service) {
+		commonService = service;
 	}
 
 	/**
@@ -70,6 +80,35 @@ public class EditorFactory {
 			value = tool.getInitValue(column.getInitValue());
 		}
 		model.put("value", value == null ? "" : value.toString());
+		model.put("valueJson", StringUtil.jsonFromObject(model.get("value")));
+		if ("formSub".equals(column.getItemType()) && StringUtil.isNotBlank(column.getItemTypeArguments())) {
+			model.put("subFields", getSubFields(column.getItemTypeArguments(), record));
+		}
 		return model;
+	}
+
+	/**
+	 * 表单子表（formSub）的字段：子表模板的非 DIS_ 列，名为“子表模板.列”，值取自按子表业务主键（取记录中的同名值）找到的子表记录
+	 */
+	private static List<Map<String, Object>> getSubFields(String subTemplateId, Map<String, Object> record) {
+		List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>();
+		DisTemplateInfo sub = commonService.getTemplate(subTemplateId);
+		if (sub == null) {
+			return fields;
+		}
+		Map<String, Object> where = new HashMap<String, Object>();
+		for (String key : sub.getBusinessKeys()) {
+			where.put(key, record == null ? null : record.get(key));
+		}
+		Map<String, Object> row = commonService.getTmplateRecord(sub.getBussinessTName(), sub.getBussinessKey(), where);
+		for (DisTemplateColumn col : sub.findNoDisStartColumn2()) {
+			Map<String, Object> field = new HashMap<String, Object>();
+			field.put("name", subTemplateId + "." + col.getColumnId());
+			field.put("fieldLabel", col.getColNameOrId());
+			Object v = row == null ? null : row.get(col.getColumnId());
+			field.put("valueJson", StringUtil.jsonFromObject(v == null ? "" : v.toString()));
+			fields.add(field);
+		}
+		return fields;
 	}
 }

@@ -64,8 +64,9 @@ public class DisCommonService {
 			String id = col.getColumnId();
 			if (where.containsKey(id)) {
 				Object v = where.get(id);
-				if (v == null) {
-					sql.append(" and ").append(id).append(" is null");
+				if (v == null || "".equals(v)) {
+					// 空串按 insertDataWrite 的存法（NULL）比较
+					sql.append(" and (").append(id).append(" is null or ").append(id).append("='')");
 				} else {
 					sql.append(" and ").append(id).append("=?");
 					args.add(v);
@@ -166,7 +167,8 @@ public class DisCommonService {
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
 		for (Map<String, Object> row : rows) {
 			Map<String, Object> m = new HashMap<String, Object>(row);
-			m.put("TEXT", StringUtil.nvl(OPERATE_NAMES.get(row.get("KEY")), String.valueOf(row.get("KEY"))));
+			Object key = row.get("KEY");
+			m.put("TEXT", StringUtil.nvl(OPERATE_NAMES.get(key), key == null ? "" : key.toString()));
 			result.add(m);
 		}
 		return result;

@@ -2,9 +2,13 @@ package jes.ioc.s.dis;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -39,7 +43,7 @@ public class DisDataWriteSubService {
 	@Autowired
 	private JdbcTemplate jdbcTemplate;
 
-	/** 表单参数：一个值取其值，多个值以逗号连接 */
+	/** 表单参数：一个值取其值，多个值以逗号连接（相同的值只取一次：调用方会再 add 已有的参数） */
 	public Map<String, Object> getConvertValueMap(MultiValueMap<String, Object> formParams) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for (Map.Entry<String, List<Object>> e : formParams.entrySet()) {
@@ -50,7 +54,7 @@ public class DisDataWriteSubService {
 				map.put(e.getKey(), values.get(0));
 			} else {
 				StringBuilder sb = new StringBuilder();
-				for (Object v : values) {
+				for (Object v : new LinkedHashSet<Object>(values)) {
 					sb.append(",").append(v);
 				}
 				map.put(e.getKey(), sb.substring(1));
@@ -72,9 +76,13 @@ public class DisDataWriteSubService {
 		DisTemplateInfo info = disCommonService.getTemplate(templateId);
 		List<DisTemplateColumn> cols = info.getPhysColumns();
 		StringBuilder sql = new StringBuilder("select * from ").append(info.getBussinessTName()).append(" where 1=1");
+		// 过滤列须是业务表的列（含流程列 DIS_CURR_STEP 等）
+		Set<String> tableCols = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+		tableCols.addAll(Arrays.asList(jdbcTemplate
+				.queryForRowSet("select * from " + info.getBussinessTName() + " where 1=0").getMetaData().getColumnNames()));
 		List<Object> args = new ArrayList<Object>();
 		for (Map.Entry<String, String> e : filter.entrySet()) {
-			if (info.getColumn(e.getKey()) != null) {
+			if (tableCols.contains(e.getKey())) {
 				sql.append(" and ").append(e.getKey()).append("=?");
 				args.add(e.getValue());
 			}

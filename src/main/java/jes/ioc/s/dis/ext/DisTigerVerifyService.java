@@ -308,8 +308,8 @@ public class DisTigerVerifyService {
 					.toString(), sublistKey);
 		} else {
 			count = JdbcSupportDAO.getJdbcTemplate().queryForObject(
-					"select count(*) from dis_verify_info where TEMPLATE_ID=? and DATA_DATE=? and INST_ID=? and USER_ID=? and PARENT_KEY=? and ROOT_KEY=?",
-					new Object[] { templateId, dataDate, bankId, userId, sublistKey, rootKey }, Integer.class);
+					"select count(*) from dis_verify_info where TEMPLATE_ID=? and (? is null or DATA_DATE=?) and (? is null or INST_ID=?) and USER_ID=? and (? is null or PARENT_KEY=?) and (? is null or ROOT_KEY=?)",
+					new Object[] { templateId, dataDate, dataDate, bankId, bankId, userId, sublistKey, sublistKey, rootKey, rootKey }, Integer.class);
 		}
 		insertOnlineLog(threadId,
 				new StringBuilder("模板:").append(template.getTemplateName()).append(",表名:")

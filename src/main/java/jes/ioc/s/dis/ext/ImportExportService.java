@@ -313,9 +313,9 @@ public class ImportExportService {
 		try {
 			if (importcCheck) {
 				List<String> check = importCheck(templateId, data);
-				// A validation failure only logs the messages and returns normally, so the caller
-				// still reports the file as parsed. Only a DataAccessException propagates, after
-				// the log line, and it makes excelToReportData return false.
+				// A validation failure logs the messages and then throws, so excelToReportData
+				// returns false and the file is not saved. A DataAccessException propagates the
+				// same way, after the log line.
 				if(CollectionUtils.isEmpty(check)){
 					// 把excel数据导入表中
 					saveToTempTable(bankId, dataDate, threadId, fileName, i, tempTableName, hasDis, data, tempTemplate);
@@ -324,6 +324,7 @@ public class ImportExportService {
 					for (String msg : check) {
 						onlineLogService.insertOnlineLog(threadId, "<span style=\"color:red;\">" + msg + "</span>", userId);
 					}
+					throw new IllegalArgumentException("第" + i + "个文件" + fileName + "校验未通过");
 				}
 			}else {
 				// 把excel数据导入表中
@@ -403,7 +404,7 @@ public class ImportExportService {
 							&& StringUtil.isNotEmpty(column.getItemTypeArguments())) {
 						// rowCount feeds the "ignored" figure below, computed as rows in the temp
 						// table minus rows inserted.
-						int rowCount = JdbcSupportDAO.getJdbcTemplate().update("SELECT 1 FROM " + temptTableName2);
+						int rowCount = JdbcSupportDAO.getJdbcTemplate().queryForList("SELECT 1 FROM " + temptTableName2).size();
 						String tempId2 = column.getItemTypeArguments();
 						DisTemplateInfo tempTemplate = commonService.getTemplate(tempId2);
 						updateSql = getUpdateSubReportSql(tempTemplate, temptTableName2);
@@ -670,7 +671,7 @@ public class ImportExportService {
 															String initValue2 = dc2.getInitValue();
 															Cell cell2 = eRow2.getCell(m);
 															if (null != cell) {// 非空单元格
-																String tempSubCellValue = "";
+																String tempSubCellValue = Poi4ExcelUtil.getCellValue(cell2);
 																if (!StringUtil.isBlank(tempSubCellValue)) {
 																	String subCellValue = disposeCellValue(bankId, dataDate, dc2, initValue2,
 																			tempSubCellValue);
@@ -797,7 +798,7 @@ public class ImportExportService {
 		try {
 			// 准备验证存储到临时表中的数据
 			Object[] sqlAndTypes = buildInsertSql(tempTemplate, true, tableName, hasDis);
-			batch(JdbcSupportDAO.getJdbcTemplate().getDataSource(), sqlAndTypes, buildInsertData(tempTemplate, bankId, dataDate, data, false, hasDis), threadId, "临时");
+			batch(JdbcSupportDAO.getJdbcTemplate().getDataSource(), sqlAndTypes, buildInsertData(tempTemplate, bankId, dataDate, data, false, false), threadId, "临时");
 			onlineLogService.insertOnlineLog(threadId, "第" + i + "文件" + fileName + ",导入临时存储空间：[" + tableName + "]成功", userId);
 		} catch (DataAccessException e) {
 			onlineLogService.insertOnlineLog(threadId, "<span style=\"color:red;\">第" + i + "文件" + fileName + "临时存储空间：[" + tableName + "]导入失败."+ "</span>", userId);
