@@ -41,7 +41,7 @@ public abstract class DisTestSupport {
 	}
 
 	/**
-	 * 建模板及其业务表：cols 为 "列号:类型:是否主键"，另加 DIS_ 列
+	 * 建模板及其业务表：cols 为 "列号:类型:是否主键"，另加 DIS_ 列（DisExtSingleConfigService 加上的流程列除外）
 	 */
 	protected String template(String templateId, String ssId, String... cols) {
 		String table = ("T_" + templateId).toLowerCase();
@@ -57,7 +57,7 @@ public abstract class DisTestSupport {
 		column(templateId, "DIS_DATA_DATE", "datefield", true, order++);
 		column(templateId, "DIS_BANK_ID", "textfield", true, order++);
 		for (String dis : new String[] { "DIS_USER", "DIS_DATA_FROM", "DIS_OPERATE_FLAG", "DIS_EDIT_LOCK",
-				"DIS_VERIFY_STATUS", "DIS_CURR_INST", "DIS_CREATE_USER", "DIS_CREATE_DATE", "DIS_OPERATE_DATE" }) {
+				"DIS_VERIFY_STATUS", "DIS_OPERATE_DATE" }) {
 			column(templateId, dis, null, false, order++);
 		}
 		jdbc.execute("create table " + table + " (" + String.join(",", defs) + ", DIS_DATA_DATE VARCHAR(10),"
@@ -73,8 +73,8 @@ public abstract class DisTestSupport {
 	protected void column(String templateId, String columnId, String itemType, boolean key, int order) {
 		jdbc.update("insert into dis_template_column (TEMPLATE_ID, COLUMN_ID, COLUMN_NAME, BUSINESS_KEY, ITEM_TYPE,"
 				+ " EDITABLE, DISPLAY_IN_LIST, DISPLAY_IN_CARD, VALUE_TYPE, MAX_LENGTH, VIEW_ORDER)"
-				+ " values (?, ?, ?, ?, ?, 'Y', 'Y', 'Y', 'C', 100, ?)", templateId, columnId, "列" + columnId,
-				key ? "Y" : "N", itemType, order);
+				+ " values (?, ?, ?, ?, ?, ?, 'Y', 'Y', 'C', 100, ?)", templateId, columnId, "列" + columnId,
+				key ? "Y" : "N", itemType, itemType == null ? "N" : "Y", order);
 	}
 
 	/** 流程：步骤 start、fill、audit、end；动作 submit（fill→audit）、back（audit→fill）、pass（audit→end） */

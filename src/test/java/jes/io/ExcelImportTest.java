@@ -143,6 +143,12 @@ public class ExcelImportTest extends IoTestSupport {
 				+ " order by 1", String.class).toString());
 		assertThat(log, hasItem(endsWith("_b更新了3条数据")));
 		assertEquals(0, tempTables());
+
+		// 导出同样带上子表 sheet，导入可读回
+		Workbook out = read(mvc.perform(get("/exportSingleReport.do").session(session).param("f", "*.DIS0401")
+				.param("templateId", "SP" + RUN).param("ssId", "IO")).andReturn().getResponse().getContentAsByteArray());
+		assertEquals("SUBLIST_KEY", out.getSheet("B").getRow(0).getCell(0).getStringCellValue());
+		assertEquals(4, out.getSheet("B").getLastRowNum());
 	}
 
 	private static byte[] zip(byte[]... files) throws Exception {

@@ -54,12 +54,8 @@ public abstract class IoTestSupport extends DisTestSupport {
 		session.setAttribute(LoginFilter.SESSION_KEY, new Login(user));
 	}
 
-	/** 单表模板：流程列 DIS_CURR_INST、DIS_CREATE_USER、DIS_CREATE_DATE 由 DisExtSingleConfigService 加上，不作模板的列 */
 	protected String ioTemplate(String templateId, String... cols) {
-		String table = template(templateId, "IO", cols);
-		jdbc.update("delete from dis_template_column where TEMPLATE_ID=? and COLUMN_ID in ('DIS_CURR_INST', 'DIS_CREATE_USER',"
-				+ " 'DIS_CREATE_DATE')", templateId);
-		return table;
+		return template(templateId, "IO", cols);
 	}
 
 	/** 业务表中一行（本机构、今天） */

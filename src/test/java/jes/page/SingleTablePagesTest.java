@@ -18,7 +18,6 @@ public class SingleTablePagesTest extends DisTestSupport {
 	/** 体系 P 下的模板（列 NAME 为主键，KIND 为字典下拉）及其流程 */
 	private String templateWithFlow(String id) {
 		template(id, "P" + RUN, "NAME:textfield:Y", "KIND:combo");
-		jdbc.update("update dis_template_column set EDITABLE='N' where TEMPLATE_ID=? and ITEM_TYPE is null", id);
 		jdbc.update("update dis_template_column set ITEM_TYPE_ARGUMENTS=? where TEMPLATE_ID=? and COLUMN_ID='KIND'", "D" + id, id);
 		jdbc.update("insert into jes_dictionary (DICT_ID, ITEM_KEY, ITEM_VALUE, ITEM_ORDER) values (?, 'k1', '甲类', 1)", "D" + id);
 		jdbc.update("insert into dis_ext_single_config (TEMPLATE_ID, SINGLE_FLOW_ID) values (?, ?)", id, flow("F" + id));

@@ -21,7 +21,6 @@ public class TaskPagesTest extends DisTestSupport {
 	/** 体系 T 的报表 id（主键 NAME）、流程 Fid，机构 100000 于 2024-06-30 在 fill 步骤的任务与一条记录（张三） */
 	private String task(String id) {
 		String table = template(id, "T" + RUN, "NAME:textfield:Y");
-		jdbc.update("update dis_template_column set EDITABLE='N' where TEMPLATE_ID=? and ITEM_TYPE is null", id);
 		flow("F" + id);
 		jdbc.update("insert into jes_inst_authority (INST_ID, USER_ID, SS_ID) values ('100000', 'admin', ?)", "T" + id);
 		jdbc.update("insert into dis_task_inst_status (TT_ID, REPORT_ID, DATA_DATE, STEP_INST_ID, STEP_ID, FLOW_ID, INST_ID)"

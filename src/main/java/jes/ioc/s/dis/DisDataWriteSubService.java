@@ -3,6 +3,7 @@ package jes.ioc.s.dis;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -89,25 +90,43 @@ public class DisDataWriteSubService {
 		}
 		List<Map<String, Object>> rows = jdbcTemplate.queryForList(sql.toString(), args.toArray());
 		try (Workbook wb = new HSSFWorkbook()) {
-			Sheet sheet = wb.createSheet(templateId);
-			Row ids = sheet.createRow(0);
-			Row names = sheet.createRow(1);
-			for (int c = 0; c < cols.size(); c++) {
-				ids.createCell(c).setCellValue(cols.get(c).getColumnId());
-				names.createCell(c).setCellValue(cols.get(c).getColNameOrId());
-			}
-			for (int r = 0; r < rows.size(); r++) {
-				Row row = sheet.createRow(r + 2);
-				for (int c = 0; c < cols.size(); c++) {
-					Object v = rows.get(r).get(cols.get(c).getColumnId());
-					if (v != null) {
-						row.createCell(c).setCellValue(v.toString());
+			writeSheet(wb.createSheet(templateId), cols, rows);
+			// 子表列：以列号为名的 sheet，内容为 SUBLIST_KEY 属于本表该列值的子表数据
+			for (DisTemplateColumn sub : info.getSublistCols()) {
+				DisTemplateInfo subInfo = disCommonService.getTemplate(sub.getItemTypeArguments());
+				List<Object> keys = new ArrayList<Object>();
+				for (Map<String, Object> row : rows) {
+					if (row.get(sub.getColumnId()) != null) {
+						keys.add(row.get(sub.getColumnId()));
 					}
 				}
+				List<Map<String, Object>> subRows = keys.isEmpty() ? new ArrayList<Map<String, Object>>()
+						: jdbcTemplate.queryForList("select * from " + subInfo.getBussinessTName() + " where SUBLIST_KEY in ("
+								+ String.join(",", Collections.nCopies(keys.size(), "?")) + ")", keys.toArray());
+				writeSheet(wb.createSheet(sub.getColumnId()), subInfo.getPhysColumns(), subRows);
 			}
 			ExcelExportService.writeXls(wb, response, info.getTemplateName());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** 第0行列号，第1行列名，第2行起数据 */
+	private static void writeSheet(Sheet sheet, List<DisTemplateColumn> cols, List<Map<String, Object>> rows) {
+		Row ids = sheet.createRow(0);
+		Row names = sheet.createRow(1);
+		for (int c = 0; c < cols.size(); c++) {
+			ids.createCell(c).setCellValue(cols.get(c).getColumnId());
+			names.createCell(c).setCellValue(cols.get(c).getColNameOrId());
+		}
+		for (int r = 0; r < rows.size(); r++) {
+			Row row = sheet.createRow(r + 2);
+			for (int c = 0; c < cols.size(); c++) {
+				Object v = rows.get(r).get(cols.get(c).getColumnId());
+				if (v != null) {
+					row.createCell(c).setCellValue(v.toString());
+				}
+			}
 		}
 	}
 }
