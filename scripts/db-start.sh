@@ -9,6 +9,7 @@ PORT="${JES_DB_PORT:-3306}"
 if ! command -v mariadbd >/dev/null 2>&1; then
 	apt-get update -qq
 	DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
+	service mariadb stop >/dev/null 2>&1 || true # 只用下面自己的实例
 fi
 if [ ! -d "$DATA/mysql" ]; then
 	mkdir -p "$DATA"
