@@ -3,7 +3,6 @@ package jes.ioc.s.dis;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-import jes.ioc.entity.dis.DisTemplateColumn;
 import jes.ioc.entity.dis.DisTemplateInfo;
 import jes.utils.StringUtil;
 import jes.vine.context.ActionContext;
