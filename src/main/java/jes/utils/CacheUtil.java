@@ -10,12 +10,9 @@ import jes.tools.ObjectBuilder;
  */
 public class CacheUtil {
 
-	private static final Map<String, String> DESCRIPTIONS = new ConcurrentHashMap<String, String>();
-
 	private static final Map<String, Map<String, Object>> CACHES = new ConcurrentHashMap<String, Map<String, Object>>();
 
 	public static void registerCache(String cacheName, String description) {
-		DESCRIPTIONS.put(cacheName, description);
 		CACHES.putIfAbsent(cacheName, new ConcurrentHashMap<String, Object>());
 	}
 

@@ -22,10 +22,7 @@ public class JdbcUtil {
 	 * 分页SQL
 	 */
 	public static String getPagingSQL(DBType dbType, String sql, int start, int limit) {
-		if (DBType.mysql.equals(dbType)) {
-			return sql + " limit " + start + "," + limit;
-		}
-		return "select * from (" + sql + ") p offset " + start + " rows fetch next " + limit + " rows only";
+		return sql + " limit " + start + "," + limit;
 	}
 
 	/**

@@ -19,12 +19,9 @@ public class InitValueTool {
 
 	private final String dataDate;
 
-	private final String itemTypeArguments;
-
 	public InitValueTool(String bankId, String dataDate, String itemTypeArguments) {
 		this.bankId = bankId;
 		this.dataDate = dataDate;
-		this.itemTypeArguments = itemTypeArguments;
 	}
 
 	public String getInitValue(String initValueKey) {

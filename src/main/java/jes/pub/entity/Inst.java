@@ -13,8 +13,6 @@ public class Inst implements Serializable {
 
 	private String instName;
 
-	private String parentId;
-
 	public String getInstId() {
 		return instId;
 	}
@@ -29,13 +27,5 @@ public class Inst implements Serializable {
 
 	public void setInstName(String instName) {
 		this.instName = instName;
-	}
-
-	public String getParentId() {
-		return parentId;
-	}
-
-	public void setParentId(String parentId) {
-		this.parentId = parentId;
 	}
 }

@@ -11,8 +11,6 @@ public class User implements Serializable {
 
 	private String userId;
 
-	private String userName;
-
 	private String instId;
 
 	private String departId;
@@ -23,14 +21,6 @@ public class User implements Serializable {
 
 	public void setUserId(String userId) {
 		this.userId = userId;
-	}
-
-	public String getUserName() {
-		return userName;
-	}
-
-	public void setUserName(String userName) {
-		this.userName = userName;
 	}
 
 	public String getInstId() {

@@ -18,8 +18,6 @@ public class Login implements Serializable {
 
 	private final User user;
 
-	private String threadUuid;
-
 	public Login(User user) {
 		this.user = user;
 	}
@@ -47,7 +45,6 @@ public class Login implements Serializable {
 
 	/** 新的线程（在线日志）编号 */
 	public String reInitThreadUuid() {
-		threadUuid = StringUtil.getUUID();
-		return threadUuid;
+		return StringUtil.getUUID();
 	}
 }

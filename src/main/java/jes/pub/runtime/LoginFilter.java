@@ -37,7 +37,7 @@ public class LoginFilter implements Filter {
 		if (login == null) {
 			String userId = JesConfig.getSetting("jes.login.user", "admin");
 			List<User> users = JdbcSupportDAO.getJdbcTemplate().query(
-					"select USER_ID, USER_NAME, INST_ID, DEPART_ID from jes_user where USER_ID=?",
+					"select USER_ID, INST_ID, DEPART_ID from jes_user where USER_ID=?",
 					new BeanPropertyRowMapper<User>(User.class), userId);
 			if (users.isEmpty()) {
 				throw new ServletException("jes.login.user [" + userId + "] is not in jes_user");

@@ -11,6 +11,6 @@ import jes.pub.entity.Inst;
  */
 public interface InstMapper {
 
-	@Select("select INST_ID, INST_NAME, PARENT_ID from jes_inst order by INST_ID")
+	@Select("select INST_ID, INST_NAME from jes_inst order by INST_ID")
 	List<Inst> selectAll();
 }

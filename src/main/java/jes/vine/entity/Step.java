@@ -5,21 +5,11 @@ package jes.vine.entity;
  */
 public class Step {
 
-	private String flowId;
-
 	private String stepId;
 
 	private String stepName;
 
 	private String config;
-
-	public String getFlowId() {
-		return flowId;
-	}
-
-	public void setFlowId(String flowId) {
-		this.flowId = flowId;
-	}
 
 	public String getStepId() {
 		return stepId;

@@ -5,19 +5,7 @@ package jes.vine.entity;
  */
 public class TaskDefine {
 
-	private String ssId;
-
 	private String flows;
-
-	private String mainFlag;
-
-	public String getSsId() {
-		return ssId;
-	}
-
-	public void setSsId(String ssId) {
-		this.ssId = ssId;
-	}
 
 	public String getFlows() {
 		return flows;
@@ -25,13 +13,5 @@ public class TaskDefine {
 
 	public void setFlows(String flows) {
 		this.flows = flows;
-	}
-
-	public String getMainFlag() {
-		return mainFlag;
-	}
-
-	public void setMainFlag(String mainFlag) {
-		this.mainFlag = mainFlag;
 	}
 }

@@ -7,8 +7,6 @@ public class DisTemplateColumn implements Comparable<DisTemplateColumn>, java.io
 
 	private static final long serialVersionUID = 1L;
 
-	private String templateId;
-
 	private String columnId;
 
 	private String columnName;
@@ -56,14 +54,6 @@ public class DisTemplateColumn implements Comparable<DisTemplateColumn>, java.io
 	private String bankColumn;
 
 	private String dataDateColumn;
-
-	public String getTemplateId() {
-		return templateId;
-	}
-
-	public void setTemplateId(String templateId) {
-		this.templateId = templateId;
-	}
 
 	public String getColumnId() {
 		return columnId;

@@ -38,48 +38,24 @@ public class TemplateInfo {
 		this.templateId = templateId;
 	}
 
-	public String getTableName() {
-		return tableName;
-	}
-
 	public void setTableName(String tableName) {
 		this.tableName = tableName;
-	}
-
-	public List<String> getPks() {
-		return pks;
 	}
 
 	public void setPks(List<String> pks) {
 		this.pks = pks;
 	}
 
-	public String getSsId() {
-		return ssId;
-	}
-
 	public void setSsId(String ssId) {
 		this.ssId = ssId;
-	}
-
-	public String getStatField() {
-		return statField;
 	}
 
 	public void setStatField(String statField) {
 		this.statField = statField;
 	}
 
-	public String getStatPass() {
-		return statPass;
-	}
-
 	public void setStatPass(String statPass) {
 		this.statPass = statPass;
-	}
-
-	public String getStatNotPass() {
-		return statNotPass;
 	}
 
 	public void setStatNotPass(String statNotPass) {
@@ -94,16 +70,8 @@ public class TemplateInfo {
 		this.record = record;
 	}
 
-	public String getPaTable() {
-		return paTable;
-	}
-
 	public void setPaTable(String paTable) {
 		this.paTable = paTable;
-	}
-
-	public String getPaTableSubField() {
-		return paTableSubField;
 	}
 
 	public void setPaTableSubField(String paTableSubField) {

@@ -21,7 +21,7 @@ public class DefineService {
 	/** 体系的主任务定义，没有时为 null */
 	public TaskDefine getMainDefineBySsId(String ssId) {
 		List<TaskDefine> list = jdbcTemplate.query(
-				"select SS_ID, FLOWS, MAIN_FLAG from vine_task_define where SS_ID=? and MAIN_FLAG='Y'",
+				"select FLOWS from vine_task_define where SS_ID=? and MAIN_FLAG='Y'",
 				new BeanPropertyRowMapper<TaskDefine>(TaskDefine.class), ssId);
 		return list.isEmpty() ? null : list.get(0);
 	}

@@ -29,7 +29,7 @@ public class FlowService {
 		}
 		Flow flow = flows.get(0);
 		flow.setStepList(jdbcTemplate.query(
-				"select FLOW_ID, STEP_ID, STEP_NAME, CONFIG from vine_step where FLOW_ID=? order by STEP_ORDER",
+				"select STEP_ID, STEP_NAME, CONFIG from vine_step where FLOW_ID=? order by STEP_ORDER",
 				new BeanPropertyRowMapper<Step>(Step.class), flowId));
 		return flow;
 	}
