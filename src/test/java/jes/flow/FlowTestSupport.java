@@ -2,12 +2,16 @@ package jes.flow;
 
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
 import jes.DisTestSupport;
+import jes.tools.EasyMap;
+import jes.utils.StringUtil;
 
 /**
  * 任务流程（f=*.DIS0201）测试的公共数据：机构 100000（admin 有权限）、数据日期 DATE
@@ -54,6 +58,22 @@ public abstract class FlowTestSupport extends DisTestSupport {
 		return mvc.perform(post("/singleProcessSwitch.ajax").param("f", "*.DIS0201").param("reportId", templateId)
 				.param("instId", BANK).param("dataDate", DATE).param("flowId", flowId).param("stepId", stepId)
 				.param("actionId", actionId).contentType(MediaType.APPLICATION_JSON).content(pkObjs));
+	}
+
+	/** 单表页面（singleTableAudit.js）的流程动作：选中各行的数据，加上页面的配置与任务键（模板、行的机构与日期） */
+	protected ResultActions pageSwitch(String templateId, String table, String flowId, String stepId, String actionId,
+			String... as) throws Exception {
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (String a : as) {
+			Map<String, Object> r = jdbc.queryForMap("select * from " + table + " where A=?", a);
+			r.putAll(new EasyMap().putValue("flowId", flowId).putValue("stepId", stepId).putValue("actionId", actionId)
+					.putValue("tableName", table).putValue("memo", "").putValue("ssId", "DIS").putValue("templateId", templateId)
+					.putValue("pkParams", "A = '${A}' and DIS_DATA_DATE = '${DIS_DATA_DATE}' and DIS_BANK_ID = '${DIS_BANK_ID}'")
+					.putValue("reportId", templateId).putValue("instId", r.get("DIS_BANK_ID")).putValue("dataDate", r.get("DIS_DATA_DATE")));
+			rows.add(r);
+		}
+		return mvc.perform(post("/singleProcessSwitch.ajax").param("f", "*.DIS0401").contentType(MediaType.APPLICATION_JSON)
+				.content(StringUtil.jsonFromObject(rows)));
 	}
 
 	/** 主键对象的 JSON：A 值，加上本机构本日期 */

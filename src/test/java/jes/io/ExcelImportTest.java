@@ -21,7 +21,7 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.junit.Test;
 
 /**
- * 导入：文件经临时表按 opType 进入业务表，在另一线程以上传者的身份执行
+ * 导入：文件经临时表按 opType 进入业务表；导入与异步校验在另一线程以上传者的身份执行，进度写入在线日志
  */
 public class ExcelImportTest extends IoTestSupport {
 
@@ -161,5 +161,20 @@ public class ExcelImportTest extends IoTestSupport {
 			}
 		}
 		return out.toByteArray();
+	}
+
+	@Test
+	public void asynVerifyAnswersAThreadIdAndLogsItsProgressAsTheSignedInUser() throws Exception {
+		String table = ioTemplate("AV" + RUN, "A:textfield:Y", "B:textfield");
+		row(table, "v1", "x1", "fill");
+
+		String threadId = mvc.perform(get("/disExtAsynVerify.ajax").session(session).param("f", "*.DIS0401")
+				.param("templateId", "AV" + RUN).param("dataDate", TODAY).param("stepId", "fill").param("bankId", BANK))
+				.andReturn().getResponse().getContentAsString();
+		List<String> log = awaitLog(threadId, "校验结束!$");
+
+		assertEquals("模板:模板AV" + RUN + ",表名:" + table + ",校验开始!", log.get(0));
+		assertEquals(Integer.valueOf(log.size()), jdbc.queryForObject(
+				"select count(*) from jes_online_log where THREAD_ID=? and USER_ID=?", Integer.class, threadId, USER));
 	}
 }

@@ -45,7 +45,7 @@ public class SingleTablePagesTest extends DisTestSupport {
 				.andExpect(model().attribute("content", allOf(containsString("dataIndex: 'NAME'"),
 						containsString("{\"k1\":\"甲类\"}"), containsString("doAction('back', '退回', 'N')"),
 						containsString("doAction('pass', '通过', 'N')"), containsString("singleSelectSoloColumnData.ajax"),
-						containsString("function showUploadWin()"))));
+						containsString("function showUploadWin(p)"))));
 	}
 
 	@Test

@@ -45,7 +45,8 @@ function doAction(actionId, actionName, needMemo) {
 	var go = function (memo) {
 		Ext.Ajax.request({url: 'singleProcessSwitch.ajax?f=*.DIS0401', jsonData: Ext.Array.map(rows, function (r) {
 			return Ext.apply({}, {flowId: cfg.flowId, stepId: cfg.stepId, actionId: actionId, tableName: cfg.tableName,
-				pkParams: cfg.keys, memo: memo, ssId: cfg.ssId, templateId: cfg.templateId}, r.getData());
+				pkParams: cfg.keys, memo: memo, ssId: cfg.ssId, templateId: cfg.templateId,
+				reportId: cfg.templateId, instId: r.get('DIS_BANK_ID'), dataDate: r.get('DIS_DATA_DATE')}, r.getData());
 		}), success: function (r) { Ext.Msg.alert(actionName, r.responseText); store.reload(); }});
 	};
 	if (needMemo === 'Y') {
@@ -90,6 +91,9 @@ var tbar = [search, searchValue, {text: '查询', handler: function () {
 		openScript('getSingleSoloInsertPage.ajax', {f: '*.DIS0401', templateId: cfg.templateId, ssId: cfg.ssId, flowId: cfg.flowId,
 			stepId: cfg.stepId, fromStepId: cfg.fromStepId, dataDate: cfg.dataDate, bankId: cfg.bankId});
 	}},
+#if($fill)
+	{text: '新增行', handler: function () { rowEditing.cancelEdit(); store.insert(0, {}); rowEditing.startEdit(0, 0); }},
+#end
 #end
 	{text: '修改', handler: function () { openRecord('getSingleSoloUpdatePage.do?f=*.DIS0401'); }},
 	{text: '查看', handler: function () { openRecord('getSingleViewPage.do?f=*.DIS0401'); }},
@@ -117,7 +121,25 @@ var tbar = [search, searchValue, {text: '查询', handler: function () {
 #end
 ];
 $!expendButton
+#if($fill)
+## 填报页表格的行编辑：新增的行以 saveDataWrite.ajax 保存（已有的行在修改窗口中编辑）
+var rowEditing = Ext.create('Ext.grid.plugin.RowEditing', {clicksToEdit: 2, listeners: {
+	beforeedit: function (ed, e) { return e.record.phantom; },
+	canceledit: function (ed, e) { store.remove(e.record); },
+	edit: function (ed, e) {
+		var v = {};
+		Ext.Object.each(e.newValues, function (k, x) { x != null && x !== '' && (v[k] = Ext.isDate(x) ? Ext.Date.format(x, 'Y-m-d') : x); });
+		Ext.Ajax.request({url: 'saveDataWrite.ajax?f=*.DIS0401', params: Ext.apply({templateId: cfg.templateId,
+			dataDate: v.DIS_DATA_DATE || cfg.dataDate, instId: v.DIS_BANK_ID || cfg.bankId}, v), success: function (r) {
+			var res = Ext.decode(r.responseText);
+			res.success ? store.reload() : Ext.Msg.alert('保存失败', res.msg);
+		}});
+	}}});
+#end
 var grid = Ext.create('Ext.grid.Panel', {title: '$templateName', store: store, selModel: {type: 'checkboxmodel'}, tbar: {xtype: 'toolbar', overflowHandler: 'menu', items: tbar},
+#if($fill)
+	plugins: [rowEditing],
+#end
 	columns: [#foreach($c in $columnList)$c#if($foreach.hasNext), #end#end],
 	bbar: {xtype: 'pagingtoolbar', store: store, displayInfo: true}});
 Ext.create('Ext.container.Viewport', {layout: 'fit', items: grid});

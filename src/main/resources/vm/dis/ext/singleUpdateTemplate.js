@@ -36,7 +36,8 @@ function save(then) {
 function doAction(actionId, actionName, needMemo) {
 	var go = function (memo) {
 		Ext.Ajax.request({url: 'singleProcessSwitch.ajax?f=*.DIS0401', jsonData: [{flowId: cfg.flowId, stepId: cfg.stepId, actionId: actionId,
-			tableName: cfg.tableName, pkParams: cfg.pkParams, memo: memo, ssId: cfg.ssId, templateId: cfg.templateId}],
+			tableName: cfg.tableName, pkParams: cfg.pkParams, memo: memo, ssId: cfg.ssId, templateId: cfg.templateId,
+			reportId: cfg.templateId, instId: cfg.bankId, dataDate: cfg.dataDate}],
 			success: function (r) { win.close(); done(r.responseText); }});
 	};
 	if (needMemo === 'Y') {

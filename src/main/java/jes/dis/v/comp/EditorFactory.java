@@ -38,7 +38,8 @@ public class EditorFactory {
 
 	/**
 	 * 列表列的模型：columnId、text、itemType、itemTypeArguments、maxLength、allowBlank；
-	 * 字典列另有 store（[[代码, 名称]] 的 JSON）与 rendererMap（代码 -> 名称的 JSON），多选字典列有 delimiter
+	 * 字典列另有 store（[[代码, 名称]] 的 JSON）与 rendererMap（代码 -> 名称的 JSON），多选字典列有 delimiter；
+	 * 子列表列有 subSsId（子表模板的子系统）
 	 */
 	public static Map<String, Object> getColumnModel(DisTemplateColumn column) {
 		Map<String, Object> model = new HashMap<String, Object>();
@@ -62,6 +63,10 @@ public class EditorFactory {
 			if ("mcombo".equals(type)) {
 				model.put("delimiter", ",");
 			}
+		}
+		if ("sublistwinfield".equals(type) && StringUtil.isNotBlank(column.getItemTypeArguments())) {
+			DisTemplateInfo sub = commonService.getTemplate(column.getItemTypeArguments());
+			model.put("subSsId", sub == null ? null : sub.getSsId());
 		}
 		return model;
 	}

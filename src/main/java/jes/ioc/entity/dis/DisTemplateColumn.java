@@ -231,16 +231,8 @@ public class DisTemplateColumn implements Comparable<DisTemplateColumn>, java.io
 		this.v3 = v3;
 	}
 
-	public String getBankColumn() {
-		return bankColumn;
-	}
-
 	public void setBankColumn(String bankColumn) {
 		this.bankColumn = bankColumn;
-	}
-
-	public String getDataDateColumn() {
-		return dataDateColumn;
 	}
 
 	public void setDataDateColumn(String dataDateColumn) {

@@ -9,7 +9,8 @@ var cfg = {ssId: '$ssId', flowId: '$flowId', stepId: '$stepId', e: '$e', templat
 var hideItems = [#foreach($h in $hideItems)'$h'#if($foreach.hasNext), #end#end];
 var store = Ext.create('Ext.data.Store', {fields: [#foreach($f in $fields)'$f'#if($foreach.hasNext), #end#end], pageSize: 20, autoLoad: true,
 	proxy: {type: 'ajax', url: 'singleSelectSoloColumnData.ajax', reader: {type: 'json', rootProperty: 'commonColumnList', totalProperty: 'commonColumnListC'},
-		extraParams: {f: '*.DIS0401', templateId: cfg.templateId, ssId: cfg.ssId, dataDate: cfg.dataDate, 'f.t.DIS_BANK_ID:eq': cfg.instId}}});
+		extraParams: {f: '*.DIS0401', templateId: cfg.templateId, ssId: cfg.ssId, dataDate: cfg.dataDate, 'f.t.DIS_BANK_ID:eq': cfg.instId,
+			'f.t.DIS_STEP_ID:eq': cfg.stepId}}});
 function pkObject(row) {
 	var pk = {};
 	Ext.each(cfg.bKeys, function (k) { pk[k] = row.get(k) == null ? '' : String(row.get(k)); });

@@ -13,6 +13,7 @@ import jes.vine.context.ActionContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.util.CollectionUtils;
 
 /**********************************************************************
  * @articleName 提交检验前置触发
@@ -40,7 +41,7 @@ public class DisSubmitCheck  implements IActionCheck {
 			return true;
 		}
 		
-		if(context.containsKey("pkObjs")){
+		if(!CollectionUtils.isEmpty((List<?>)context.get("pkObjs"))){
 			List<Map<String,Object>> pkObjs = (List<Map<String,Object>>)context.get("pkObjs");
 			StringBuilder sql = new StringBuilder();
 			sql.append("select DIS_VERIFY_STATUS from ").append(info.getBussinessTName()).append(" where 1=1");

@@ -429,7 +429,7 @@ public class DisTigerConfigController {
             }else{//审核
                 actionId="singleTableAudit.do?f=*.DIS0403";
             }
-            url = actionId+"&templateId="+templateId+"&ssId="+sysCode+"&fromStepId=fill";
+            url = actionId+"&templateId="+templateId+"&ssId="+sysCode+"&fromStepId=fill&stepId="+key;
             sql.append(getSql(key,entry.getValue().getStepName(), sysCode, parentId,url,i));
             i++;
         }
