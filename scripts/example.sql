@@ -1,4 +1,4 @@
--- 示例（手工载入，见 README；db-start.sh 与测试不载入）：模板 EX01（子系统 DIS，三列加 DIS_ 列）、其业务表 ex_customer 两行、
+-- 示例（手工载入，见 README；db-start.sh 与测试不载入）：模板 EX01（子系统 DIS，三列加 DIS_ 列）、其业务表 ex_customer 两行（填报、审核各一）、
 -- 流程 EXFLOW（start/fill/audit/end）绑定到模板、机构 100000 在 2026-11-30 的一个任务
 INSERT IGNORE INTO dis_template_info (TEMPLATE_ID, TEMPLATE_NAME, SS_ID, TABLE_NAME, ADDNEWABLE, DELETEABLE)
 	VALUES ('EX01', '示例客户', 'DIS', 'ex_customer', 'Y', 'Y');
@@ -24,7 +24,7 @@ CREATE TABLE IF NOT EXISTS ex_customer (CUST_NO VARCHAR(20), CUST_NAME VARCHAR(1
 	PRIMARY KEY (CUST_NO, DIS_DATA_DATE, DIS_BANK_ID)) DEFAULT CHARSET=utf8mb4;
 INSERT IGNORE INTO ex_customer (CUST_NO, CUST_NAME, AMOUNT, DIS_DATA_DATE, DIS_BANK_ID, DIS_USER, DIS_DATA_FROM, DIS_OPERATE_FLAG,
 	DIS_EDIT_LOCK, DIS_STEP_ID, DIS_CURR_STEP) VALUES ('C001', '张三', 1000, '2026-11-30', '100000', 'admin', 'USER', 'A', 'N', 'fill', 'fill'),
-	('C002', '李四', 2500, '2026-11-30', '100000', 'admin', 'USER', 'A', 'N', 'fill', 'fill');
+	('C002', '李四', 2500, '2026-11-30', '100000', 'admin', 'USER', 'A', 'N', 'audit', 'audit');
 
 INSERT IGNORE INTO vine_flow (FLOW_ID, FLOW_NAME, FIRST_STEP) VALUES ('EXFLOW', '示例流程', 'start');
 INSERT IGNORE INTO vine_step (FLOW_ID, STEP_ID, STEP_NAME, STEP_ORDER) VALUES
