@@ -52,6 +52,9 @@ public class FlowSwitchTest extends FlowTestSupport {
 
 		processSwitch(t, flowId, "fill", "submit", "[]").andExpect(jsonPath("$.message").value("提交未通过检查[disSubmitCheck]"));
 		assertEquals(Arrays.asList("M1:fill", "M2:fill", "M3:fill", "M4:audit", "M5:fill"), col(steps));
+		// 没有校验状态也不算通过
+		jdbc.update("update dis_task_inst_status set VERIFY_STATUS=NULL where REPORT_ID=?", t);
+		processSwitch(t, flowId, "fill", "submit", "[]").andExpect(jsonPath("$.success").value(false));
 		jdbc.update("update dis_task_inst_status set VERIFY_STATUS='PASS' where REPORT_ID=?", t);
 		processSwitch(t, flowId, "fill", "submit", "[]").andExpect(content().string("操作成功"));
 		assertEquals(Arrays.asList("M1:audit", "M2:audit", "M3:fill", "M4:audit", "M5:fill"), col(steps));
