@@ -100,9 +100,10 @@ public class FlowSwitchTest extends FlowTestSupport {
 		row(table, "D1", "x", null, "USER", "D", null);
 		row(table, "D2", "x", null, "USER", "D", null);
 		row(table, "E1", "x", null, "USER", "E", null);
+		row(table, "E'2", "x", null, "USER", "E", null);
 
-		pageSwitch(t, table, flowId, "audit", "back", "D1", "E1").andExpect(content().string("操作成功"));
-		assertEquals(Arrays.asList("D2:USER:", "E1:ETL:fill"), col("select concat_ws(':', A, DIS_DATA_FROM,"
+		pageSwitch(t, table, flowId, "audit", "back", "D1", "E1", "E'2").andExpect(content().string("操作成功"));
+		assertEquals(Arrays.asList("D2:USER:", "E'2:ETL:fill", "E1:ETL:fill"), col("select concat_ws(':', A, DIS_DATA_FROM,"
 				+ " ifnull(DIS_CURR_STEP, '')) from " + table + " order by A"));
 	}
 }

@@ -38,6 +38,10 @@ public class SingleFlowTest extends DisTestSupport {
 						+ " where MENU_ID like ? order by MENU_ID", String.class, top + "%")));
 		mvc.perform(SingleWriteTest.form("/generalMenuInfo.ajax", "value", "insert into jes_menu_info (MENU_ID) values ('" + top))
 				.andExpect(content().string("error"));
+		// 只执行菜单注册语句
+		mvc.perform(SingleWriteTest.form("/generalMenuInfo.ajax", "value", "update jes_menu_info set DISPLAY='N' where MENU_ID='" + top + "'"))
+				.andExpect(content().string("error"));
+		assertEquals("Y", jdbc.queryForObject("select DISPLAY from jes_menu_info where MENU_ID=?", String.class, top));
 	}
 
 	@Test
@@ -46,6 +50,8 @@ public class SingleFlowTest extends DisTestSupport {
 		mvc.perform(SingleWriteTest.form("/watchBackMessages.ajax", "transSerialNumber", "YR" + RUN))
 				.andExpect(jsonPath("$.success").value(true)).andExpect(jsonPath("$.msg").value("已接收"));
 		mvc.perform(SingleWriteTest.form("/watchBackMessages.ajax", "transSerialNumber", "YE" + RUN))
+				.andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg").value("没有查到回执信息，请稍后再试！"));
+		mvc.perform(SingleWriteTest.form("/watchBackMessages.ajax", "transSerialNumber", "YN" + RUN))
 				.andExpect(jsonPath("$.success").value(false)).andExpect(jsonPath("$.msg").value("没有查到回执信息，请稍后再试！"));
 	}
 

@@ -36,18 +36,27 @@ public class SingleVerifyTest extends DisTestSupport {
 		jdbc.update("insert into jes_dictionary (DICT_ID, ITEM_KEY, ITEM_VALUE, V1, V2) values ('DIS_VALIDATION', ?, '手机号', 'regex', '1[0-9]{10}')",
 				"YMOB" + RUN);
 		jdbc.update("update dis_template_column set VERIFY_TYPE=? where TEMPLATE_ID=? and COLUMN_ID='PHONE'", "YMOB" + RUN, id);
-		jdbc.update("update dis_template_info set TARGET_FILTER='DIS_BANK_ID <> ''999999''' where TEMPLATE_ID=?", id);
+		jdbc.update("update dis_template_info set TARGET_FILTER='DIS_BANK_ID <> ''999999''', VERIFY_SP=? where TEMPLATE_ID=?",
+				"YSP" + RUN, id);
+		// 校验过程记下收到的参数
+		jdbc.execute("create table " + t + "_sp (A1 VARCHAR(20), A2 VARCHAR(20), A3 VARCHAR(20), A4 VARCHAR(20), A5 VARCHAR(20), A6 VARCHAR(20))");
+		jdbc.execute("create procedure YSP" + RUN + " (a1 VARCHAR(20), a2 VARCHAR(20), a3 VARCHAR(20), a4 VARCHAR(20), a5 VARCHAR(20),"
+				+ " a6 VARCHAR(20)) insert into " + t + "_sp values (a1, a2, a3, a4, a5, a6)");
 		maxRule(id, "AMT");
 		String insert = "insert into " + t + " (A, NAME, PHONE, AMT, DIS_DATA_DATE, DIS_BANK_ID) values (?, ?, ?, ?, '2026-11-30', ?)";
 		jdbc.update(insert, "1", "甲", "13800000000", "5", "100000");
 		jdbc.update(insert, "2", "", "123", "5000", "100000");
 		jdbc.update(insert, "3", "丙", "13900000000", "5", "999999");
+		jdbc.update(insert, "4", "丁", null, "5", "100000");
 
 		mvc.perform(SingleWriteTest.form("/disExtVerify.ajax", "templateId", id, "dataDate", "2026-11-30", "stepId", "fill", "bankId", "100000"))
 				.andExpect(content().string("4"));
-		assertEquals("PASS,NOPASS,NOPASS", String.join(",", jdbc.queryForList("select DIS_VERIFY_STATUS from " + t + " order by A", String.class)));
+		assertEquals("PASS,NOPASS,NOPASS,PASS", String.join(",", jdbc.queryForList("select DIS_VERIFY_STATUS from " + t + " order by A", String.class)));
 		assertEquals("AMT:AMT超限;NAME:列NAME不能为空;PHONE:手机号不正确！", errors(id, "2,2026-11-30,100000"));
 		assertEquals(":有【1】条数据不符合模板设置抽取数据过滤条件！", errors(id, ""));
+		// 不分机构与日期的校验：过程收到的机构、日期与键为空
+		assertEquals("-/-/admin//-/-", jdbc.queryForObject("select concat_ws('/', ifnull(A1, '-'), ifnull(A2, '-'), A3, A4,"
+				+ " ifnull(A5, '-'), ifnull(A6, '-')) from " + t + "_sp", String.class));
 	}
 
 	@Test

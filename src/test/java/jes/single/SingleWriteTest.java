@@ -134,5 +134,11 @@ public class SingleWriteTest extends DisTestSupport {
 		assertEquals("10/2026-11-30/audit/PASS", r.get("AMT") + "/" + r.get("DIS_DATA_DATE") + "/" + r.get("DIS_CURR_STEP") + "/"
 				+ r.get("DIS_VERIFY_STATUS"));
 		assertEquals(0, (int) jdbc.queryForObject("select count(*) from dis_verify_info where TEMPLATE_ID=?", Integer.class, id));
+		// 主键值中有引号
+		mvc.perform(form("/disExtSingleVerify.ajax", "templateId", id, "dataDate", "2026-11-30", "bankId", "GLOBAL", "flowId",
+				flowId, "stepId", "fill", "fromStepId", "fill", "A", "O'2", "AMT", "5000"))
+				.andExpect(jsonPath("$.result.verifyState").value("NOPASS"));
+		assertEquals("O'2,2026-11-30,GLOBAL", jdbc.queryForObject("select DATA_KEY from dis_verify_info where TEMPLATE_ID=?",
+				String.class, id));
 	}
 }

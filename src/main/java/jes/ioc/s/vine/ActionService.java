@@ -1,5 +1,7 @@
 package jes.ioc.s.vine;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -61,12 +63,20 @@ public class ActionService {
 		Object tableName = context.get("tableName");
 		Object pkParams = context.get("pkParams");
 		if (!StringUtil.isEmpty(tableName) && !StringUtil.isEmpty(pkParams)) {
+			List<Object> args = new ArrayList<Object>(Arrays.asList(action.getToStepId(), action.getFromStepId(),
+					action.getStatusAlias()));
+			args.addAll(pkArgs(context));
 			jdbcTemplate.update("update " + tableName
-					+ " set DIS_CURR_STEP=?, DIS_PRE_STEP=?, DIS_FLOW_STATUS=? where " + pkParams,
-					action.getToStepId(), action.getFromStepId(), action.getStatusAlias());
+					+ " set DIS_CURR_STEP=?, DIS_PRE_STEP=?, DIS_FLOW_STATUS=? where " + pkParams, args.toArray());
 		}
 		runTriggers(action, "A", context);
 		return new ResultMsg(true, "操作成功");
+	}
+
+	/** 主键条件（pkParams）中 ? 的值：上下文的 pkArgs，没有时为空 */
+	public static List<?> pkArgs(ActionContext context) {
+		Object pkArgs = context.get("pkArgs");
+		return pkArgs == null ? new ArrayList<Object>() : (List<?>) pkArgs;
 	}
 
 	/** 依次执行触发器，检查不通过时返回其 bean 名 */

@@ -97,8 +97,8 @@ public interface DisExtSingleConfigMapper extends DisExtSingleConfigMapperDao {
      * templateIds,userId;
      * @return
      */
-    @Select("select count(*) from dis_verify_info where TEMPLATE_ID in (${templateIds}) "
-    		+ "and INST_ID in (select INST_ID from jes_inst_authority where  USER_ID =#{userId})")
+    @Select("<script>select count(*) from dis_verify_info where TEMPLATE_ID in <foreach collection='templateIds' item='id' open='(' separator=',' close=')'>#{id}</foreach> "
+    		+ "and INST_ID in (select INST_ID from jes_inst_authority where  USER_ID =#{userId})</script>")
     int getVerifyInfoCount(Map<String, Object> params);
 
     /**
@@ -108,10 +108,10 @@ public interface DisExtSingleConfigMapper extends DisExtSingleConfigMapperDao {
      * @param rowBounds 分页控制
      * @return
      */
-    @Select("select i.*,c.TABS_VERIFY_FLAG from dis_verify_info i left join dis_verify_config c on i.RULE_IMP_ID=c.RULE_IMP_ID "
-    		+ "where i.TEMPLATE_ID in (${templateIds})"
+    @Select("<script>select i.*,c.TABS_VERIFY_FLAG from dis_verify_info i left join dis_verify_config c on i.RULE_IMP_ID=c.RULE_IMP_ID "
+    		+ "where i.TEMPLATE_ID in <foreach collection='templateIds' item='id' open='(' separator=',' close=')'>#{id}</foreach>"
     		+ " and i.INST_ID in (select INST_ID from jes_inst_authority where  USER_ID =#{userId}) "
-    		+ " order by i.TEMPLATE_ID")
+    		+ " order by i.TEMPLATE_ID</script>")
     List<Map<String, String>> getVerifyInfoPagging(Map<String, Object> params,
     		RowBounds rowBounds);
 

@@ -3,7 +3,6 @@ package jes.ioc.dao.dis.ext;
 import java.util.Map;
 
 import jes.utils.JdbcUtil;
-import jes.utils.StringUtil;
 
 public class DisExtSqlProvider {
 	/**
@@ -50,7 +49,7 @@ public class DisExtSqlProvider {
 	 */
 	public String selectFlowTaskList(Map<String,String> params){
 		// 任务状态与模板、任务实例、机构、任务模板内关联，只查未完成的任务
-		return JdbcUtil.makeSqlCondition(params, StringUtil.makeTruthString(
+		return JdbcUtil.makeSqlCondition(params,
 				  "SELECT VTT.TT_NAME, BI.INST_NAME, DTIS.*, DTI.*, DTI.BUFFER_TABLE_NAME AS BF_TABLE_NAME "
 				+ "FROM(SELECT DTIS.TT_ID, DTIS.REPORT_ID, DTIS.DATA_DATE, DTIS.STEP_INST_ID, DTIS.STEP_ID, "
 				+ "           DTIS.FLOW_ID, DTIS.VERIFY_STATUS, DTIS.WARN_STATUS, DTIS.STATUS, DTIS.INST_ID "
@@ -59,16 +58,16 @@ public class DisExtSqlProvider {
 				+ "            (SELECT 1 "
 				+ "                FROM jes_inst_authority i "
 				+ "                WHERE i.INST_ID = DTIS.STEP_INST_ID "
-				+ "                AND i.SS_ID = '${ssId}' "
-				+ "                AND i.USER_ID = '${userId}') "
+				+ "                AND i.SS_ID = #{ssId} "
+				+ "                AND i.USER_ID = #{userId}) "
 				+ "        AND( "
-				+ "              DTIS.STEP_ID = '${stepId}' "
+				+ "              DTIS.STEP_ID = #{stepId} "
 				+ "\t\t\t\tor EXISTS (select 1 from dis_step_statistics ss "
 				+ "\t\t\t\t\twhere ss.BANK_ID = DTIS.INST_ID AND ss.REPORT_ID = DTIS.REPORT_ID "
 				+ "\t\t\t\t\tAND ss.DATA_DATE = DTIS.DATA_DATE and ss.FLOW_ID=DTIS.FLOW_ID"
-				+ "\t\t\t\t\tand ss.STEP_ID = '${stepId}' and ss.DATA_COUNT > 0)) "
+				+ "\t\t\t\t\tand ss.STEP_ID = #{stepId} and ss.DATA_COUNT > 0)) "
 				+ "        AND( "
-				+ "               DTIS.FLOW_ID = '${flowId}') ${condition} ) DTIS "
+				+ "               DTIS.FLOW_ID = #{flowId}) ${condition} ) DTIS "
 				+ "JOIN dis_template_info DTI   ON DTI.TEMPLATE_ID = DTIS.REPORT_ID "
 				+ "JOIN vine_task_instance vin  ON vin.TASK_TEMPLATE_ID = DTIS.TT_ID AND vin.DATA_DATE = DTIS.DATA_DATE "
 				+ "JOIN jes_inst BI             ON BI.INST_ID = DTIS.INST_ID "
@@ -77,9 +76,9 @@ public class DisExtSqlProvider {
 				+ "    (SELECT 1 "
 				+ "        FROM jes_res_authority r "
 				+ "        WHERE r.RES_IMP_ID = DTI.TEMPLATE_ID "
-				+ "        AND r.SS_ID = '${ssId}' "
+				+ "        AND r.SS_ID = #{ssId} "
 				+ "        AND r.RES_ID = 'TEMPLATE_TPL' "
-				+ "        AND r.USER_ID = '${userId}') ", params));
+				+ "        AND r.USER_ID = #{userId}) ");
 	}
 	
 	/**
@@ -88,7 +87,7 @@ public class DisExtSqlProvider {
 	 * @return
 	 */
 	public String selectFlowTaskCount(Map<String,String> params){
-		return JdbcUtil.makeSqlCondition(params, StringUtil.makeTruthString(
+		return JdbcUtil.makeSqlCondition(params,
 				"SELECT count(*) FROM(SELECT DTIS.TT_ID, DTIS.REPORT_ID, DTIS.DATA_DATE, DTIS.STEP_INST_ID, DTIS.STEP_ID, "
 				+ "           DTIS.FLOW_ID, DTIS.VERIFY_STATUS, DTIS.STATUS, DTIS.INST_ID "
 				+ "        FROM dis_task_inst_status DTIS "
@@ -96,16 +95,16 @@ public class DisExtSqlProvider {
 				+ "            (SELECT 1 "
 				+ "                FROM jes_inst_authority i "
 				+ "                WHERE i.INST_ID = DTIS.STEP_INST_ID "
-				+ "                AND i.SS_ID = '${ssId}' "
-				+ "                AND i.USER_ID = '${userId}') "
+				+ "                AND i.SS_ID = #{ssId} "
+				+ "                AND i.USER_ID = #{userId}) "
 				+ "        AND( "
-				+ "              DTIS.STEP_ID = '${stepId}' "
+				+ "              DTIS.STEP_ID = #{stepId} "
 				+ "\t\t\t\tor EXISTS (select 1 from dis_step_statistics ss "
 				+ "\t\t\t\t\twhere ss.BANK_ID = DTIS.INST_ID AND ss.REPORT_ID = DTIS.REPORT_ID "
 				+ "\t\t\t\t\tAND ss.DATA_DATE = DTIS.DATA_DATE and ss.FLOW_ID=DTIS.FLOW_ID"
-				+ "\t\t\t\t\tand ss.STEP_ID = '${stepId}' and ss.DATA_COUNT > 0)) "
+				+ "\t\t\t\t\tand ss.STEP_ID = #{stepId} and ss.DATA_COUNT > 0)) "
 				+ "        AND( "
-				+ "               DTIS.FLOW_ID = '${flowId}') ${condition} ) DTIS "
+				+ "               DTIS.FLOW_ID = #{flowId}) ${condition} ) DTIS "
 				+ "JOIN dis_template_info DTI   ON DTI.TEMPLATE_ID = DTIS.REPORT_ID "
 				+ "JOIN vine_task_instance vin  ON vin.TASK_TEMPLATE_ID = DTIS.TT_ID AND vin.DATA_DATE = DTIS.DATA_DATE "
 				+ "JOIN jes_inst BI             ON BI.INST_ID = DTIS.INST_ID "
@@ -114,8 +113,8 @@ public class DisExtSqlProvider {
 				+ "    (SELECT 1 "
 				+ "        FROM jes_res_authority r "
 				+ "        WHERE r.RES_IMP_ID = DTI.TEMPLATE_ID "
-				+ "        AND r.SS_ID = '${ssId}' "
+				+ "        AND r.SS_ID = #{ssId} "
 				+ "        AND r.RES_ID = 'TEMPLATE_TPL' "
-				+ "        AND r.USER_ID = '${userId}') ", params));
+				+ "        AND r.USER_ID = #{userId}) ");
 	}
 }

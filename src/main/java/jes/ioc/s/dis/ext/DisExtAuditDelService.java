@@ -1,5 +1,6 @@
 package jes.ioc.s.dis.ext;
 
+import jes.ioc.s.vine.ActionService;
 import jes.pub.vine.IActionTrigger;
 import jes.subsystem.s.JdbcSupportDAO;
 import jes.vine.context.ActionContext;
@@ -23,12 +24,13 @@ public class DisExtAuditDelService implements IActionTrigger
 		String operateFlag  = context.get("DIS_OPERATE_FLAG").toString();
 		String pkParams     = context.get("pkParams").toString();
 		String tableName    = context.get("tableName").toString();
+		Object[] pkArgs     = ActionService.pkArgs(context).toArray();
 		
 		if ("D".equals(operateFlag)) {
 			
 			String delSql = String.format("DELETE FROM %s WHERE %s", tableName, pkParams);
 			try {
-				JdbcSupportDAO.getJdbcTemplate().execute(delSql);
+				JdbcSupportDAO.getJdbcTemplate().update(delSql, pkArgs);
 			} catch (DataAccessException  dae) {
 				String msg = String.format("trigger(ActionContext)删除表[%s]失败",tableName);
 				logger.error(msg);
@@ -40,7 +42,7 @@ public class DisExtAuditDelService implements IActionTrigger
 		 */
 		try {
 			String sql = "UPDATE " + tableName + " SET DIS_DATA_FROM='ETL' WHERE " + pkParams;
-			JdbcSupportDAO.getJdbcTemplate().update(sql);
+			JdbcSupportDAO.getJdbcTemplate().update(sql, pkArgs);
 		} catch (DataAccessException  dae) {
 			String msg = String.format("trigger(ActionContext)更新表[%s]失败",tableName);
 			logger.error(msg);

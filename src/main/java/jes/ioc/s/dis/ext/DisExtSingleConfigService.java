@@ -177,7 +177,7 @@ public class DisExtSingleConfigService {
 			}
 
 			if ("Y".equals(instAuth)) {
-				sqlFilter += "AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where SS_ID ='" + dataSourceId
+				sqlFilter += "AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where SS_ID ='" + dataSourceId.replace("'", "''")
 						+ "' and USER_ID = '" + LoginManager.getUserId() + "')";
 			}
 
@@ -365,6 +365,7 @@ public class DisExtSingleConfigService {
 				JdbcSupportDAO.getJdbcTemplate().update(deleteSql);
 			} catch (DataAccessException e2) {
 				logger.error("deleteSingleBusinessData(String, Map<String,String>)", e2);
+				return 0;
 			}
 		} else {
 			String deleteSql = "DELETE FROM" + " " + businessTableName + " where" + " " + whereV2;
@@ -415,10 +416,10 @@ public class DisExtSingleConfigService {
 						+ LoginManager.getUserId() + "')";
 		}
 		// 先从校验记录中删除数据
-		String deleteVerifyRecordSql = "DELETE FROM dis_verify_info where TEMPLATE_ID=?" + " and PARENT_KEY=?"
+		String deleteVerifyRecordSql = "DELETE FROM dis_verify_info where TEMPLATE_ID=?" + " and (PARENT_KEY=? or (? is null and PARENT_KEY is null)) and DATA_DATE=?"
 				+ addBankFilter2;
 
-		JdbcSupportDAO.getJdbcTemplate().update(deleteVerifyRecordSql, new Object[] { dataSourceId, parentKey });
+		JdbcSupportDAO.getJdbcTemplate().update(deleteVerifyRecordSql, new Object[] { dataSourceId, parentKey, parentKey, dataDate });
 		// 保存校验记录的sql
 		String saveVerifyRecordSql = "INSERT INTO dis_verify_info (TEMPLATE_ID, DATA_DATE, INST_ID, USER_ID, DATA_KEY, ERROR_INFO, COLUMN_ID, ROOT_KEY, PARENT_KEY)";
 		String saveVerifyValuesSql = saveVerifyRecordSql + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -434,12 +435,12 @@ public class DisExtSingleConfigService {
 		boolean isMysql = DBType.mysql.equals(JdbcSupportDAO.getDbType());
 		prepareVerifyInfo(columnList, expressionKey, colVerifys, isMysql);
 		String expressionKeys = expressionKey.toString();
-		String expressionKeysWithOutT = expressionKeys.replaceAll("t.", "");
+		String expressionKeysWithOutT = expressionKeys.replace("t.", "");
 
-		String sql = "SELECT * FROM " + tablename + " WHERE " + filter;
+		String sql = "SELECT * FROM " + tablename + " WHERE " + filter + " and " + addBankFilter;
 		if (!StringUtil.isBlank(rowVerifyScript) || 0 < colVerifys.size()) {
 			final List<Object[]> results = new ArrayList<Object[]>(5000);
-			JdbcSupportDAO.getJdbcTemplate().query(sql, new Object[] {}, new RowCallbackHandler() {
+			JdbcSupportDAO.getJdbcTemplate().query(sql, new Object[] { dataDate }, new RowCallbackHandler() {
 				public void processRow(ResultSet rs) throws SQLException {
 					Map<String, Object> params = new HashMap<String, Object>();
 					StringBuilder errorDataKey = new StringBuilder();
@@ -479,8 +480,8 @@ public class DisExtSingleConfigService {
 								errorMessage = (String) Engine.express(expression, params);
 							} else if ("regex".equals(type)) {
 								Pattern p = Pattern.compile(expression);
-								Matcher m = p.matcher((String) params.get(column.getColumnId()));
-								boolean b = m.matches();
+								Matcher m = p.matcher(String.valueOf(params.get(column.getColumnId())));
+								boolean b = StringUtil.isEmpty(params.get(column.getColumnId())) || m.matches();
 								if (!b) errorMessage = cv[3] + "不正确！";
 							} else if ("service".equals(type)) {
 								BaseVerify baseVerify = (BaseVerify) applicationContext.getBean(expression);
@@ -507,12 +508,11 @@ public class DisExtSingleConfigService {
 				results.clear();
 			}
 		}
-		// 校验存储过程
+		// 校验存储过程：参数与 DisTigerVerifyService 的相同（机构、日期、用户、''、根键、父键），这里不分机构
 		String verifySp = template.getVerifySp();
 		if (!StringUtil.isBlank(verifySp)) {
-			JdbcSupportDAO.getJdbcTemplate().execute(new StringBuilder().append("call ").append(verifySp).append("('")
-					.append(userID).append("','").append(dataDate).append("','").append(userID).append("', '")
-					.append("','").append(rootKey).append("', '").append(parentKey).append("')").toString());
+			JdbcSupportDAO.getJdbcTemplate().update(new StringBuilder().append("call ").append(verifySp)
+					.append("(?, ?, ?, '', ?, ?)").toString(), null, dataDate, userID, rootKey, parentKey);
 		}
 
 		String dbType = JdbcSupportDAO.getDbType().toString();
@@ -568,7 +568,7 @@ public class DisExtSingleConfigService {
 			String[] keys = expressionKeys.split("\\|\\|','\\|\\|");
 			for (String k : keys) {
 
-				excludeBankSql += k + "=" + k.replaceAll("t.", "b.") + " AND ";
+				excludeBankSql += k + "=" + k.replace("t.", "b.") + " AND ";
 
 			}
 			if (isMysql) {
@@ -588,7 +588,7 @@ public class DisExtSingleConfigService {
 											"", rootKey, parentKey });
 				}
 			} else {
-				excludeBankSql = excludeBankSql.replaceAll("b.", "");
+				excludeBankSql = excludeBankSql.replace("b.", "");
 				String selecteDVS = "UPDATE " + tablename + " t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS"
 						+ " (SELECT 1 FROM " + tablename + " WHERE " + excludeBankSql + filter + " AND " + targetFilter
 						+ ") " + "AND " + filter + " and " + addBankFilter;
@@ -608,7 +608,7 @@ public class DisExtSingleConfigService {
 
 		List<DisTemplateColumn> sublistCols = template.getSublistCols();
 		if (!sublistCols.isEmpty()) {
-			JdbcSupportDAO.getJdbcTemplate().query(sql, new RowCallbackHandler() {
+			JdbcSupportDAO.getJdbcTemplate().query(sql, new Object[] { dataDate }, new RowCallbackHandler() {
 				public void processRow(ResultSet rs) throws SQLException {
 					Map<String, Object> data = new HashMap<String, Object>();
 					for (DisTemplateColumn col : columnList) {
@@ -645,8 +645,8 @@ public class DisExtSingleConfigService {
 				updateSql.append("UPDATE ").append(tableName).append(" t  SET DIS_VERIFY_STATUS='NOPASS' WHERE")
 						.append(" DIS_DATA_DATE=? ")
 						.append(" AND EXISTS (SELECT 1 FROM DIS_VERIFY_INFO WHERE DATA_DATE=t.DIS_DATA_DATE")
-						.append(" AND PARENT_KEY=?)");
-				JdbcSupportDAO.getJdbcTemplate().update(updateSql.toString(), new Object[] { dataDate, missionId });
+						.append(" AND PARENT_KEY=?) AND ").append(col.getColumnId()).append("=?");
+				JdbcSupportDAO.getJdbcTemplate().update(updateSql.toString(), new Object[] { dataDate, missionId, missionId });
 			}
 		}
 		return errorDataCount;

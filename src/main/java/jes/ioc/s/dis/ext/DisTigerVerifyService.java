@@ -88,6 +88,7 @@ public class DisTigerVerifyService {
 					new StringBuilder("查询校验通过的条数,校验通过的条数共").append(i).append("条,具体sql为").append(checkSql).toString());
 		} catch (Exception e) {
 			logger.error("更新校验状态失败！", e);
+			throw e;
 		}
 		return i;
 	}
@@ -158,12 +159,11 @@ public class DisTigerVerifyService {
 				vcMap.put("FILTER_SQL", " 1=1 ");
 			}
 			String demoSql = StringUtil.makeTruthString(rule.getDomeSql(), vcMap);
-			String tsql = new StringBuilder(insertVerHead).append(" SELECT '").append(templateId).append("','")
-					.append(dataDate).append("','").append(bankId).append("','").append(userId).append("','")
-					.append(dkv.toString()).append("','").append(vcMap.get("RULE_DES")).append("', '")
+			String tsql = new StringBuilder(insertVerHead).append(" SELECT ?, ?, ?, ?, ?, '")
+					.append(vcMap.get("RULE_DES")).append("', '")
 					.append(vcMap.get("COL_ID")).append("' FROM ").append(tabName).append(" WHERE ")
 					.append(demoSql).append(" and ").append(filter).append(dkSql.toString()).toString();
-			List<Object> tsqlArgs = new ArrayList<Object>();
+			List<Object> tsqlArgs = new ArrayList<Object>(Arrays.asList(templateId, dataDate, bankId, userId, dkv.toString()));
 			tsqlArgs.add(bankId);
 			tsqlArgs.add(dataDate);
 			tsqlArgs.addAll(dkArgs);
@@ -453,8 +453,8 @@ public class DisTigerVerifyService {
 								error = (String) Engine.express(content, vars);
 							} else if ("regex".equals(type)) {
 								Pattern pattern = Pattern.compile(content);
-								Matcher matcher = pattern.matcher((String) vars.get(col.getColumnId()));
-								if (!matcher.matches()) {
+								Matcher matcher = pattern.matcher(String.valueOf(vars.get(col.getColumnId())));
+								if (!StringUtil.isEmpty(vars.get(col.getColumnId())) && !matcher.matches()) {
 									error = info[3] + "不正确！";
 								}
 							} else if ("service".equals(type)) {
@@ -501,10 +501,8 @@ public class DisTigerVerifyService {
 			String sublistKey) {
 		String verifySp = template.getVerifySp();
 		if (!StringUtil.isBlank(verifySp)) {
-			JdbcSupportDAO.getJdbcTemplate()
-					.execute(new StringBuilder("call ").append(verifySp).append("('").append(bankId).append("','")
-							.append(dataDate).append("','").append(userId).append("', '").append("','").append(rootKey)
-							.append("', '").append(sublistKey).append("')").toString());
+			JdbcSupportDAO.getJdbcTemplate().update(new StringBuilder("call ").append(verifySp).append("(?, ?, ?, '', ?, ?)")
+					.toString(), bankId, dataDate, userId, rootKey, sublistKey);
 		}
 	}
 
@@ -525,7 +523,7 @@ public class DisTigerVerifyService {
 		String tabName = template.getBussinessTName();
 		String ssId = template.getSsId();
 		String keyFilter = keyFilterSb.toString();
-		String noAliasKeyFilter = keyFilter.replaceAll("t.", "");
+		String noAliasKeyFilter = keyFilter.replace("t.", "");
 		LinkedList<String> filterList = new LinkedList<String>();
 		LinkedList<String> existsList = new LinkedList<String>();
 		String existsSql = "SELECT 1 FROM dis_verify_info WHERE TEMPLATE_ID=?  ";
@@ -533,14 +531,16 @@ public class DisTigerVerifyService {
 		String targetSql = "";
 		String insertStr = "";
 		EasyMap<String, String> paramMap = new EasyMap<String, String>();
+		List<String> insertArgs = new ArrayList<String>();
+		List<String> targetArgs = new ArrayList<String>();
 		if ("inst_auth".equals(template.getV7())) {
 
 			targetSql += new StringBuilder("  AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where SS_ID ='")
 					.append(ssId).append("' and USER_ID = '").append(LoginManager.getUserId()).append("') ")
 					.toString();
 			if (StringUtil.isNotBlank(stepId)) {
-				targetSql = new StringBuilder(targetSql).append(" and DIS_CURR_STEP='").append(stepId).append("'")
-						.toString();
+				targetSql = new StringBuilder(targetSql).append(" and DIS_CURR_STEP=?").toString();
+				targetArgs.add(stepId);
 			}
 		} else {
 			if (StringUtils.isNotEmpty(bankId)) {
@@ -564,7 +564,8 @@ public class DisTigerVerifyService {
 			paramMap.putValue("DATA_DATE", dataDate);
 		}
 		if (StringUtils.isNotEmpty(rootKey)) {
-			insertStr = new StringBuilder(insertStr).append("'").append(rootKey).append("',").toString();
+			insertStr = new StringBuilder(insertStr).append("?,").toString();
+			insertArgs.add(rootKey);
 		} else {
 			insertStr = new StringBuilder(insertStr).append("'',").toString();
 		}
@@ -575,7 +576,8 @@ public class DisTigerVerifyService {
 			filterList.add(sublistKey);
 			existsList.add(sublistKey);
 			paramMap.putValue("SUBLIST_KEY", sublistKey);
-			insertStr = new StringBuilder(insertStr).append("'").append(sublistKey).append("'").toString();
+			insertStr = new StringBuilder(insertStr).append("?").toString();
+			insertArgs.add(sublistKey);
 		} else {
 			insertStr = new StringBuilder(insertStr).append("''").toString();
 		}
@@ -629,13 +631,17 @@ public class DisTigerVerifyService {
 			tsql = StringUtil.makeTruthString(tsql, paramMap);
 			logger.debug(new StringBuilder("将要执行主表校验，具体信息为").append(tsql).append(",paramMap").append(paramMap.toString())
 					.toString());
-			int i = JdbcSupportDAO.getJdbcTemplate().update(tsql, filterObject);
+			List<Object> tsqlArgs = new ArrayList<Object>(insertArgs);
+			tsqlArgs.addAll(Arrays.asList(filterObject));
+			tsqlArgs.addAll(targetArgs);
+			int i = JdbcSupportDAO.getJdbcTemplate().update(tsql, tsqlArgs.toArray());
 			logger.debug(new StringBuilder("主表校验信息：更新").append(i).append("条数据，具体信息为").append(tsql).append(",filterObject")
 					.append(Arrays.toString(filterObject)).toString());
 		}
 		Object[] updateObject = new Object[] {};
-		// existsSql的参数之后追加filter的参数
+		// existsSql的参数之后追加filter的参数，最后是targetSql的参数
 		existsList.addAll(filterList);
+		existsList.addAll(targetArgs);
 		if (existsList.size() > 0) {
 			updateObject = new Object[existsList.size() + 1];
 			updateObject[0] = template.getTemplateId();
@@ -694,14 +700,15 @@ public class DisTigerVerifyService {
 
 		// 判断用户有没有改项目的权限
 		String targetSql = "";
+		List<String> targetArgs = new ArrayList<String>();
 		if ("inst_auth".equals(template.getV7())) {
 
 			targetSql += new StringBuilder("  AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where SS_ID ='")
 					.append(ssId).append("' and USER_ID = '").append(LoginManager.getUserId()).append("') ")
 					.toString();
 			if (StringUtil.isNotBlank(stepId)) {
-				targetSql = new StringBuilder(targetSql).append(" and DIS_CURR_STEP='").append(stepId).append("'")
-						.toString();
+				targetSql = new StringBuilder(targetSql).append(" and DIS_CURR_STEP=?").toString();
+				targetArgs.add(stepId);
 			}
 		}
 		LinkedList<String> filterList = new LinkedList<String>();
@@ -730,7 +737,7 @@ public class DisTigerVerifyService {
 		String theKeyFilter = "";
 		for (String keyPart : keyFilter.split("\\|\\|','\\|\\|")) {
 			theKeyFilter = new StringBuilder(theKeyFilter).append(keyPart).append("=")
-					.append(keyPart.replaceAll("t.", "b.")).append(" AND ").toString();
+					.append(keyPart.replace("t.", "b.")).append(" AND ").toString();
 		}
 
 		if (isMysql) {
@@ -738,6 +745,7 @@ public class DisTigerVerifyService {
 			updateList.addAll(filterList);
 			updateList.addAll(filterList);
 			updateList.addAll(filterList);
+			updateList.addAll(targetArgs);
 			Object[] updateObject = new Object[] {};
 			if (updateList.size() > 0) {
 				updateObject = new Object[updateList.size()];
@@ -758,6 +766,7 @@ public class DisTigerVerifyService {
 			updateList.clear();
 			updateList.addAll(filterList);
 			updateList.addAll(filterList);
+			updateList.addAll(targetArgs);
 			Object[] updateObject = new Object[] {};
 			if (updateList.size() > 0) {
 				updateObject = new Object[updateList.size()];
@@ -767,7 +776,7 @@ public class DisTigerVerifyService {
 			} else {
 				updateObject = new Object[] {};
 			}
-			theKeyFilter = theKeyFilter.replaceAll("b.", "");
+			theKeyFilter = theKeyFilter.replace("b.", "");
 			filerPassSql = new StringBuilder("UPDATE ").append(tabName)
 					.append(" t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS (SELECT 1 FROM ").append(tabName)
 					.append(" WHERE ").append(theKeyFilter).append(filter).append(" AND ").append(targetFilter)

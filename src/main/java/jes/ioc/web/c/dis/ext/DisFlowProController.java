@@ -372,6 +372,8 @@ public class DisFlowProController {
 		try {
 			ActionContext instance = ActionContext.getInstance();
 			instance.putAll(params);
+			instance.remove("tableName"); // 表名与主键条件不取自请求：数据由触发器按 pkObjs 处理
+			instance.remove("pkParams");
 			instance.put("pkObjs", pkObjs);
 			instance.put("single", "Y");
 

@@ -1,10 +1,13 @@
 package jes.ioc.web.c.dis.ext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jes.ioc.dao.dis.CommonMapper;
 import jes.ioc.dao.dis.DisDataWriteAndSubMapper;
@@ -38,6 +41,7 @@ import org.apache.ibatis.session.RowBounds;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.InvalidDataAccessApiUsageException;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.ModelMap;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -52,6 +56,17 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class DisTigerConfigController {
 
     private static final Logger logger = Logger.getLogger(DisTigerConfigController.class);
+
+    /** 菜单表的列，即 getSql 生成的注册语句的列 */
+    private static final String MENU_COLUMNS = "MENU_ID, MENU_NAME, PARENT_ID, DISPLAY, MENU_URL, SYS_ADMIN_ONLY, SS_ADMIN_ONLY, SHOW_TYPE, SS_ID";
+
+    /** getSql 生成的注册语句：9 个单引号括起的值（值中 '' 为一个引号） */
+    private static final Pattern MENU_SQL = Pattern.compile("\\s*INSERT\\s+INTO\\s+jes_MENU_INFO\\s*\\(\\s*"
+            + MENU_COLUMNS.replace(", ", "\\s*,\\s*") + "\\s*\\)\\s*VALUES\\s*\\("
+            + String.join(",", Collections.nCopies(9, "\\s*'((?:[^']|'')*)'\\s*")) + "\\)\\s*", Pattern.CASE_INSENSITIVE);
+
+    /** 主键条件的一项：列 = '值'（值中可有 ${列}），以 and 连接 */
+    private static final Pattern PK_ITEM = Pattern.compile("\\s*(\\w+)\\s*=\\s*'((?:[^']|'')*)'\\s*(?:and\\b|$)", Pattern.CASE_INSENSITIVE);
 
     @Autowired
     private DisExtSingleConfigService disExtSingleConfigService;
@@ -101,8 +116,12 @@ public class DisTigerConfigController {
             String[] flowArr=defineData.getFlows().split(",");
             for(String flowId : flowArr){
                 Map<String, Object> flowMap=new HashMap<String, Object>();
+                Flow flow = this.flowService.getFlow(flowId);
+                if(null == flow){
+                    continue;
+                }
                 flowMap.put("flowId", flowId);
-                flowMap.put("flowName", this.flowService.getFlow(flowId).getFlowName());
+                flowMap.put("flowName", flow.getFlowName());
                 flows.add(flowMap);
             }
         }
@@ -168,8 +187,9 @@ public class DisTigerConfigController {
         String[] sqlArr = value.split(";");
         for(String sql:sqlArr){
             try {
-                // 执行sql插入菜单
-                JdbcSupportDAO.getJdbcTemplate().execute(sql);
+                // 执行sql插入菜单：只接受 getSql 生成的注册语句，其值作参数
+                JdbcSupportDAO.getJdbcTemplate().update("INSERT INTO jes_MENU_INFO (" + MENU_COLUMNS
+                        + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", menuValues(sql));
             } catch (DataAccessException e) {
                 logger.error("GeneralMenuInfo(String)", e);
                 return "error";
@@ -305,13 +325,17 @@ public class DisTigerConfigController {
             }
             for (ActionContext context : contexts) {
                 
-                String pkParams = StringUtil.makeTruthString((String)context.get("pkParams"), context);
+                // 主键条件的值作参数（pkArgs），表取自模板
+                List<Object> pkArgs = new ArrayList<Object>();
+                String pkParams = bindPkParams((String)context.get("pkParams"), context, pkArgs);
+                context.put("tableName", this.commonService.getTemplate((String)context.get("templateId")).getBussinessTName());
                 // 把数据锁住
                 String lockDataSql = "update " + context.get("tableName") + " set DIS_EDIT_LOCK='Y' where (DIS_EDIT_LOCK<>'Y' or DIS_EDIT_LOCK is null) and "+pkParams;
-                if(beforeTriCount>0&&this.synchronizedUpdate(lockDataSql)==0){
+                if(beforeTriCount>0&&this.synchronizedUpdate(lockDataSql, pkArgs.toArray())==0){
                     result = "存在被锁的数据，系统自动跳过！";
                 }else{
-                    context.put("pkParams", StringUtil.makeTruthString(pkParams, context));
+                    context.put("pkParams", pkParams);
+                    context.put("pkArgs", pkArgs);
                     context.put("DIS_USER", LoginManager.getLogin().getUserId());
                     context.put("DIS_OPERATE_DATE", DateUtil.getNowTime());
                     ResultMsg resultMsg = null;
@@ -324,7 +348,7 @@ public class DisTigerConfigController {
                         //解锁锁住的数据
                         if(beforeTriCount>0){
                             String unlockDataSql = "update " + context.get("tableName") + " set DIS_EDIT_LOCK='N' where DIS_EDIT_LOCK='Y' and "+pkParams;
-                            JdbcSupportDAO.getJdbcTemplate().update(unlockDataSql);
+                            JdbcSupportDAO.getJdbcTemplate().update(unlockDataSql, pkArgs.toArray());
                         }
                     }
                     //处理结果不成功时直接返回消息
@@ -342,8 +366,41 @@ public class DisTigerConfigController {
         }
     }
     
-    private synchronized int synchronizedUpdate(String sql){
-        return JdbcSupportDAO.getJdbcTemplate().update(sql);
+    private synchronized int synchronizedUpdate(String sql, Object... args){
+        return JdbcSupportDAO.getJdbcTemplate().update(sql, args);
+    }
+
+    /**
+     * 把页面的主键条件（列 = '值' and ...，值中的 ${列} 取自 context）转为 列=? and ...，值依次放入 pkArgs
+     */
+    private static String bindPkParams(String pkParams, Map<String, Object> context, List<Object> pkArgs) {
+        StringBuilder where = new StringBuilder();
+        Matcher m = PK_ITEM.matcher(pkParams);
+        int end = 0;
+        while (end < pkParams.length() && m.region(end, pkParams.length()).lookingAt()) {
+            where.append(" and ").append(m.group(1)).append("=?");
+            pkArgs.add(StringUtil.makeTruthString(m.group(2).replace("''", "'"), context));
+            end = m.end();
+        }
+        if (end < pkParams.length() || where.length() == 0) {
+            throw new IllegalArgumentException("主键条件不正确：" + pkParams);
+        }
+        return where.substring(5);
+    }
+
+    /**
+     * getSql 生成的菜单注册语句中的 9 个值；不是这一语句时抛出异常
+     */
+    private static Object[] menuValues(String sql) {
+        Matcher m = MENU_SQL.matcher(sql);
+        if (!m.matches()) {
+            throw new InvalidDataAccessApiUsageException("不是菜单注册语句：" + sql);
+        }
+        Object[] values = new Object[m.groupCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = m.group(i + 1).replace("''", "'");
+        }
+        return values;
     }
    
     /**
@@ -353,7 +410,8 @@ public class DisTigerConfigController {
     @RequestMapping(value = "watchBackMessages.ajax", params = "f=*.DIS0401")
     public EasyResult4FormSubmit watchBackMessages(@RequestParam("transSerialNumber")String transSerialNumber){
         String sql = "SELECT RESULT_DESC FROM qc_report_result WHERE TRANS_SERIAL_NUMBER=?";
-        String  result = (String) JdbcSupportDAO.getJdbcTemplate().queryForMap(sql, transSerialNumber).get("RESULT_DESC").toString();
+        List<String> results = JdbcSupportDAO.getJdbcTemplate().queryForList(sql, String.class, transSerialNumber);
+        String  result = results.isEmpty() ? null : results.get(0);
         if(StringUtil.isEmpty(result)){      
             return new EasyResult4FormSubmit(false, "没有查到回执信息，请稍后再试！");
         }else{
@@ -411,7 +469,7 @@ public class DisTigerConfigController {
         
         Flow flow = this.flowService.getFlow(allowFlows);
         if(null == flow){
-            return null;
+            return "";
         }
         
         LinkedHashMap<String, Step> steps = flow.getSteps();

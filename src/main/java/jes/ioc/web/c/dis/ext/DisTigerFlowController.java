@@ -1598,14 +1598,8 @@ public class DisTigerFlowController {
 		List<String> templateIds = new LinkedList<>();
 		templateIds.add(templateId);
 		getTemplateIds(templateId, templateIds);
-		StringBuilder idsBuilder = new StringBuilder();
-		for (String id : templateIds) {
-			idsBuilder.append("'" + sqlLiteral(id) + "',");
-		}
-		idsBuilder.deleteCharAt(idsBuilder.length() - 1);
-		idsBuilder.toString();
 		Map queryParam = new HashMap();
-		queryParam.put("templateIds", idsBuilder.toString());
+		queryParam.put("templateIds", templateIds);
 		queryParam.put("userId", userId);
 		int total = disExtSingleConfigMapper.getVerifyInfoCount(queryParam);
 		List datas = disExtSingleConfigMapper.getVerifyInfoPagging(queryParam, new RowBounds(start, limit));
