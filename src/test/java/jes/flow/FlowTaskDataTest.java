@@ -86,6 +86,8 @@ public class FlowTaskDataTest extends FlowTestSupport {
 		row(table, "U2", "u", "fill", "USER", "A", null);
 		row(table, "E1", "e", "fill", "ETL", null, null);
 
+		// 选中的行里有自动抽取的：一行也不删
+		mvc.perform(delete(t, flowId, "U2", "USER", "E1", "ETL")).andExpect(content().string("该模板不允许删除自动抽取数据！"));
 		mvc.perform(delete(t, flowId, "E1", "ETL")).andExpect(content().string("该模板不允许删除自动抽取数据！"));
 		mvc.perform(delete(t, flowId, "U1", "USER")).andExpect(content().string("删除业务数据成功！"));
 		assertEquals(Arrays.asList("E1", "U2"), col("select A from " + table + " order by A"));
@@ -93,11 +95,16 @@ public class FlowTaskDataTest extends FlowTestSupport {
 				+ " where REPORT_ID=? and FLOW_ID=?", t, flowId));
 	}
 
-	private MockHttpServletRequestBuilder delete(String t, String flowId, String a, String from) {
+	/** 删除选中的行：aFrom 为 A 值与数据来源，依次成对 */
+	private MockHttpServletRequestBuilder delete(String t, String flowId, String... aFrom) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < aFrom.length; i += 2) {
+			rows.append(",{\"A\":\"").append(aFrom[i]).append("\",\"DIS_DATA_DATE\":\"").append(DATE).append("\",\"DIS_BANK_ID\":\"")
+					.append(BANK).append("\",\"DIS_DATA_FROM\":\"").append(aFrom[i + 1]).append("\"}");
+		}
 		return post("/deleteDisDatas.ajax").param("f", "*.DIS0201").param("templateId", t).param("dataDate", DATE)
 				.param("bankId", BANK).param("flowId", flowId).param("stepId", "fill").contentType(MediaType.APPLICATION_JSON)
-				.content("[{\"A\":\"" + a + "\",\"DIS_DATA_DATE\":\"" + DATE + "\",\"DIS_BANK_ID\":\"" + BANK
-						+ "\",\"DIS_DATA_FROM\":\"" + from + "\"}]");
+				.content("[" + rows.substring(1) + "]");
 	}
 
 	@Test

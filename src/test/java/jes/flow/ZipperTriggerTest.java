@@ -49,6 +49,14 @@ public class ZipperTriggerTest extends FlowTestSupport {
 				"P2:b:2026-01-01:2099-12-31", "P3:b:2026-01-01:" + today, "P3:b:" + tomorrow + ":2099-12-31:D",
 				"P4:2026-01-01:" + today, "P4:n:" + tomorrow + ":2099-12-31", "P5:b:" + tomorrow + ":2099-12-31"),
 				versions(zip));
+
+		// 同一天再次运行：今天关闭的版本留着，当天生成的版本按新数据重做
+		jdbc.update("update " + table + " set B='d' where A='P1'");
+		processSwitch(t, flowId, "audit", "pass", "[]").andExpect(content().string("操作成功"));
+		assertEquals(Arrays.asList("P1:b:2026-01-01:" + today, "P1:d:" + tomorrow + ":2099-12-31",
+				"P2:b:2026-01-01:2099-12-31", "P3:b:2026-01-01:" + today, "P3:b:" + tomorrow + ":2099-12-31:D",
+				"P4:2026-01-01:" + today, "P4:n:" + tomorrow + ":2099-12-31", "P5:b:" + tomorrow + ":2099-12-31"),
+				versions(zip));
 	}
 
 	private java.util.List<String> versions(String zip) {

@@ -33,7 +33,8 @@ public class DisExtAuditDelService implements IActionTrigger
 				JdbcSupportDAO.getJdbcTemplate().update(delSql, pkArgs);
 			} catch (DataAccessException  dae) {
 				String msg = String.format("trigger(ActionContext)删除表[%s]失败",tableName);
-				logger.error(msg);
+				logger.error(msg, dae);
+				throw dae;
 			}
 		}
 		
@@ -45,7 +46,8 @@ public class DisExtAuditDelService implements IActionTrigger
 			JdbcSupportDAO.getJdbcTemplate().update(sql, pkArgs);
 		} catch (DataAccessException  dae) {
 			String msg = String.format("trigger(ActionContext)更新表[%s]失败",tableName);
-			logger.error(msg);
+			logger.error(msg, dae);
+			throw dae;
 		}
 		
 		return 0;

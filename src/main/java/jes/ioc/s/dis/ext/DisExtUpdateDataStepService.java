@@ -81,8 +81,9 @@ public class DisExtUpdateDataStepService implements IActionTrigger {
 				}
 				plist.add(obj);
 			}
-			JdbcSupportDAO.getJdbcTemplate().batchUpdate(updateSql.toString(), plist);
-			updateCount = pkObjs.size();
+			for (int count : JdbcSupportDAO.getJdbcTemplate().batchUpdate(updateSql.toString(), plist)) {
+				updateCount += count;
+			}
 		}
 
 		/**

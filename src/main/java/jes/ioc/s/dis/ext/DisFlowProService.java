@@ -24,6 +24,7 @@ import org.apache.ibatis.session.RowBounds;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**********************************************************************
  * @articleName 流程控制业务逻辑层
@@ -144,6 +145,7 @@ public class DisFlowProService {
 			 *该模板不允许删除自动采集数据
 			 */
 			if(!"Y".equals(info.getDeleteable()) && "ETL".equals(pkObj.get("DIS_DATA_FROM"))){
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();// 已删的行也不删
 				return "该模板不允许删除自动抽取数据！";				
 			}
 			int r = disCommonService.deleteBusinessData(bussinessTName, pkObj);

@@ -155,6 +155,19 @@ public class DisZipperTableTrigger implements IActionTrigger {
 	}
 
 	/**
+	 * 撤销当天对这些主键做过的拉链：删除明天开始的版本，把今天结束的版本重新打开
+	 * @param keys where equel 字段（只是主键）
+	 */
+	private void undoToday(String newTablename, String keys, String advancedEqualCondition, String zipperTablename) {
+		String today = DateUtil.getToday();
+		String exists = " and exists (select 1 from " + newTablename + " i where " + keys + advancedEqualCondition + ")";
+		JdbcSupportDAO.getJdbcTemplate().update(adaptDelete("delete from " + zipperTablename + " h where h.DIS_START_DATE='"
+		        + DateUtil.getNextOffsetDay(1, today) + "'" + exists));
+		JdbcSupportDAO.getJdbcTemplate().update("update " + zipperTablename + " h set h.DIS_END_DATE='" + EXPIRATION_TIME
+		        + "' where h.DIS_END_DATE='" + today + "'" + exists);
+	}
+
+	/**
 	 * MariaDB/MySQL 的单表 DELETE 不能带别名，改为多表形式 delete h from T h
 	 */
 	private static String adaptDelete(String sql) {
@@ -202,6 +215,8 @@ public class DisZipperTableTrigger implements IActionTrigger {
 			String keys = getKeyCondition(_disTemplateInfo, allCloumns, otherCondition);
 			// equel 字段,多个字段直接用and连接
 
+			// 同一天再次执行：先撤销当天的结果（明天开始的版本删除，今天结束的版本重新打开），再按新数据生成
+			undoToday(bussinessTName, keys, advancedCondition, zipperTableName);
 			int addHisData = addHisData(bussinessTName, allCloumns.toString(), keys, advancedCondition, zipperTableName);
 			// Keys plus otherCondition match only rows whose non-key values differ, so unchanged
 			// rows keep their open version.

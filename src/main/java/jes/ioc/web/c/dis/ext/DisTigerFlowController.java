@@ -509,6 +509,8 @@ public class DisTigerFlowController {
 				String watchFeatureCode = TextTemplateUtil.mergingByClassPath(button.getHttlJsClassPath(),model);
 				model.put("watchFeatureCode", watchFeatureCode);
 			} catch (Exception e) {
+				logger.error("查看特征码按钮加载失败", e);
+				model.put("showFeatureCode", false);
 			}
 		}else{
 			model.put("showFeatureCode", false);//不显示查看特征码按钮
@@ -1226,7 +1228,7 @@ public class DisTigerFlowController {
 							.append(" = '").append(sqlLiteral(paramstp)).append("'");
 			}
 			String verifyState = (failCount == 0? "PASS" :"NOPASS");
-			String dataKey = String.valueOf(parm.get("dataKey"));
+			Object dataKey = parm.get("dataKey");
 			EasyResult4FormSubmit easyret=new EasyResult4FormSubmit(true,"修改业务数据成功！");
 			if (StringUtil.isEmpty(dataKey)) {
 				easyret.setResult(new EasyMap().putValue("dataKey", bkbf.substring(1)));
@@ -1551,10 +1553,10 @@ public class DisTigerFlowController {
 				String rowDataKey = (String) data.get("DATA_KEY");
 				if (!keyColumns.isEmpty() && StringUtil.isNotBlank(rowDataKey)) {
 					StringBuilder keyDesc = new StringBuilder();
-					String[] keyValues = rowDataKey.split(",");
+					String[] keyValues = rowDataKey.split(",", -1);
 					for (int i = 0; i < keyColumns.size(); i++) {
 						keyDesc.append(keyColumns.get(i).getColumnName()).append(":[")
-								.append(keyValues[i]).append("] ");
+								.append(i < keyValues.length ? keyValues[i] : "").append("] ");
 					}
 					data.put("KEY_DESC", keyDesc.toString());
 				}
@@ -1571,8 +1573,8 @@ public class DisTigerFlowController {
 	@SuppressWarnings({ "rawtypes" })
 	private List<String> getTemplateIds(String templateId, List<String> templateIds) {
 		List sublistCols = commonService.getTemplate(templateId).getSublistCols();
-		if (sublistCols.size() > 0) {
-			String itemTypeArguments = ((DisTemplateColumn) sublistCols.get(0)).getItemTypeArguments();
+		for (Object sublistCol : sublistCols) {
+			String itemTypeArguments = ((DisTemplateColumn) sublistCol).getItemTypeArguments();
 			if (!templateIds.contains(itemTypeArguments) && StringUtil.isNotEmpty(itemTypeArguments)) {
 				for (String subTemplateId : itemTypeArguments.split(",")) {
 					templateIds.add(subTemplateId);
@@ -1617,10 +1619,10 @@ public class DisTigerFlowController {
 				String rowDataKey = (String) data.get("DATA_KEY");
 				if (!keyColumns.isEmpty() && StringUtil.isNotBlank(rowDataKey)) {
 					StringBuilder keyDesc = new StringBuilder();
-					String[] keyValues = rowDataKey.split(",");
+					String[] keyValues = rowDataKey.split(",", -1);
 					for (int i = 0; i < keyColumns.size(); i++) {
 						keyDesc.append(keyColumns.get(i).getColumnName()).append(":[")
-								.append(keyValues[i]).append("] ");
+								.append(i < keyValues.length ? keyValues[i] : "").append("] ");
 					}
 					data.put("KEY_DESC", keyDesc.toString());
 				}
@@ -1780,9 +1782,11 @@ public class DisTigerFlowController {
 				} catch (Exception e) {
 					logger.error("报表模板导入解析失败:", e);
 					res = new EasyResult4FormSubmit(false, e.toString());
+					tempFile.delete();
 				}
 			} else {
 				res = new EasyResult4FormSubmit(false, "无法解析导入文件!");
+				tempFile.delete();
 			}
 			return StringUtil.jsonFromObject(res);
 	}
