@@ -151,6 +151,29 @@ public class ExcelImportTest extends IoTestSupport {
 		assertEquals(4, out.getSheet("B").getLastRowNum());
 	}
 
+	@Test
+	public void eachSubListSheetGoesOnlyToItsOwnChildTable() throws Exception {
+		String table = ioTemplate("SM" + RUN, "A:textfield:Y", "B:sublistwinfield", "C:sublistwinfield");
+		// 子模板各带 DIS_ 列，列也不同
+		String tb = ioTemplate("SB" + RUN, "SUBLIST_KEY:textfield", "X:textfield");
+		String tc = ioTemplate("SC" + RUN, "SUBLIST_KEY:textfield", "Y:textfield");
+		jdbc.update("update dis_template_column set ITEM_TYPE_ARGUMENTS=concat('S', COLUMN_ID, ?) where TEMPLATE_ID=?"
+				+ " and COLUMN_ID in ('B', 'C')", RUN, "SM" + RUN);
+
+		// B 页第一列为备注（不是模板的列），末行没有键
+		Workbook wb = sheet(new HSSFWorkbook(), "S", "A|B|C", "-|-|-", "p1|s1|c1", "p2|s2|c2");
+		sheet(wb, "B", "备注|SUBLIST_KEY|X", "-|-|-", "n|s1|x11", "|s2|x21", "||x99");
+		sheet(wb, "C", "SUBLIST_KEY|Y", "-|-", "c1|y11", "c2|y21");
+		awaitLog(upload("SM" + RUN, "sm.xls", bytes(wb), "add", "Y"), DROPPED + ".*_c]$");
+
+		assertEquals("[p1:x11, p2:x21]", jdbc.queryForList("select concat(A, ':', X) from " + table + " join " + tb
+				+ " on SUBLIST_KEY=B order by 1", String.class).toString());
+		assertEquals("[p1:y11, p2:y21]", jdbc.queryForList("select concat(A, ':', Y) from " + table + " join " + tc
+				+ " on SUBLIST_KEY=C order by 1", String.class).toString());
+		assertEquals("2,2", jdbc.queryForObject("select concat((select count(*) from " + tb + "), ',', (select count(*)"
+				+ " from " + tc + "))", String.class));
+	}
+
 	private static byte[] zip(byte[]... files) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {

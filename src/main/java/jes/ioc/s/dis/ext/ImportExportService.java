@@ -165,7 +165,15 @@ public class ImportExportService {
 						DisTemplateInfo template2 = commonService.getTemplate(templateId2);
 						// 第六步：创建子表临时表
 						if (hasTempTable) {
-							createTempTable(subTName, template2, threadId);
+							try {
+								createTempTable(subTName, template2, threadId);
+							} catch (DataAccessException e) {
+								// 子表临时表建不成：删去已建的临时表与上传的文件
+								clearTempTable(hasTempTable, tempTableName, threadId);
+								clearTempSubTable(hasTempTable, subTables, threadId);
+								file.delete();
+								throw e;
+							}
 						}
 						subTable.put("TEMPTABLENAME", subTName.toLowerCase());// 存放子列表对应的临时表名称
 						subTable.put("TEMPID", templateId2);// 存放子列表对应的模板ID
@@ -400,7 +408,7 @@ public class ImportExportService {
 			String temptTableName2 = entry.getValue().get("TEMPTABLENAME");
 			try {
 				for (DisTemplateColumn column : template.getPhysColumns()) {
-					if ("sublistwinfield".equals(column.getItemType())
+					if ("sublistwinfield".equals(column.getItemType()) && column.getColumnId().equals(entry.getKey())
 							&& StringUtil.isNotEmpty(column.getItemTypeArguments())) {
 						// rowCount feeds the "ignored" figure below, computed as rows in the temp
 						// table minus rows inserted.
@@ -656,7 +664,7 @@ public class ImportExportService {
 												String key = null;
 												for (int m = 0; m <= eRow2.getLastCellNum(); m++) {
 													DisTemplateColumn dc2 = pmap2.get(m);
-													if (dc2.getColumnId().equals("SUBLIST_KEY")) {
+													if (null != dc2 && "SUBLIST_KEY".equals(dc2.getColumnId())) {
 														Cell cell2 = eRow2.getCell(m);
 														key = Poi4ExcelUtil.getCellValue(cell2);
 														break;
@@ -664,7 +672,7 @@ public class ImportExportService {
 												}
 												// Only sub rows whose SUBLIST_KEY equals the raw
 												// parent cell text belong to this parent.
-												if(key.equals(dcValue2)){
+												if(dcValue2.equals(key)){
 													for (int m = 0; m <= eRow2.getLastCellNum(); m++) {
 														DisTemplateColumn dc2 = pmap2.get(m);
 														if (null != dc2) {
@@ -1439,6 +1447,8 @@ public class ImportExportService {
 			}
 			for(DisTemplateColumn col : phys)//按照表字段顺序组装数据
 			{
+				if (col.getColumnId().startsWith("DIS_"))
+					continue;//与插入语句一样排除DIS_开头的非业务字段
 				CellValue cvalue = values.get(i, col.getColumnId());
 				String v = null;
 				if (null != cvalue)
