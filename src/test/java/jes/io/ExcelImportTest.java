@@ -61,17 +61,21 @@ public class ExcelImportTest extends IoTestSupport {
 	public void opTypesAddUpdateAndReplaceTouchTheRowsTheyName() throws Exception {
 		// k3 在别的步骤；文件中间的空行不成为一行
 		byte[] file = xls("S", "A|B", "列A|列B", "k1|m1", "", "k3|m3", "k9|n9");
-		String[][] cases = { { "add", "k1=x1,k2=x2,k3=x3,k9=n9" }, { "update", "k1=m1,k2=x2,k3=x3" },
-				{ "replace", "k1=m1,k3=x3,k9=n9" } };
-		for (String[] c : cases) {
-			String id = "OP" + c[0].charAt(0) + RUN;
+		// 在审核步骤 replace：可删除模板中填报步骤里文件没有的行标为 D、移到审核步骤，不直接删去
+		String[][] cases = { { "add", "fill", "k1=x1,k2=x2,k3=x3,k9=n9" }, { "update", "fill", "k1=m1,k2=x2,k3=x3" },
+				{ "replace", "fill", "k1=m1,k3=x3,k9=n9" }, { "replace", "audit", "k1=m1,k2=x2,k3=x3,k9=n9" } };
+		for (int i = 0; i < cases.length; i++) {
+			String[] c = cases[i];
+			String id = "OP" + i + RUN;
 			String table = ioTemplate(id, "A:textfield:Y", "B:textfield");
 			row(table, "k1", "x1", "fill");
 			row(table, "k2", "x2", "fill");
 			row(table, "k3", "x3", "audit");
-			awaitLog(upload(id, "op.xls", file, c[0], "N"), DROPPED);
-			assertEquals(c[0], c[1], rows(table));
+			awaitLog(upload(id, "op.xls", file, c[0], "N", "stepId", c[1]), DROPPED);
+			assertEquals(c[0] + "@" + c[1], c[2], rows(table));
 		}
+		assertEquals("audit|D", jdbc.queryForObject("select concat_ws('|', DIS_CURR_STEP, DIS_OPERATE_FLAG) from t_op3"
+				+ RUN.toLowerCase() + " where A='k2'", String.class));
 	}
 
 	@Test

@@ -1403,7 +1403,7 @@ public class ImportExportService {
 		    // N and buffFlag is true.
 		    if (!"N".equals(template.getBufferFlag()) && buffFlag)
 		    {
-		    	if(values.get(i, "DIS_OPERATE_FLAG").getValue()!=null){ 
+		    	if(values.get(i, "DIS_OPERATE_FLAG")!=null){ 
 					vals.add(null == values.get(i, "DIS_OPERATE_FLAG") ? null : values.get(i, "DIS_OPERATE_FLAG").getValue());
 				}
 				vals.add(LoginManager.getLogin().getUserId());
@@ -1494,8 +1494,9 @@ public class ImportExportService {
 	        onlineLogService.insertOnlineLog(threadId, bussinessTableName + "忽略了" + (result - updateSum -addSum) + "条数据", userId);
 		}else if("replace".equals(opType)) {
 			// The delete statements are built before, but run after, the update and insert. They
-			// remove target rows in the fromStepId steps whose business key is absent from the
-			// temp table, and their counts are summed in array order.
+			// remove (on a deletable template first mark as D) target rows in the fromStepId steps
+			// whose business key is absent from the temp table, and their counts are summed in
+			// array order.
 			String[] SqlBuilder = jointDeleteSql(tempTableName, template, flowId, stepId,fromStepId);
 			int updateSum = updateExcelData(bankId, dataDate, tempTableName, threadId,template, hasDis,
 					fromStepId, stepId, flowId);
@@ -1861,12 +1862,13 @@ public class ImportExportService {
 						+ getStepCondtion(fromStepId) + ")";
 			}
 
-			// When deletes are allowed, a second statement is returned as well. saveReportData2
-			// executes the array in order and sums the counts.
+			// When deletes are allowed, a marking update is returned as well, ahead of the delete, so
+			// that rows of the other fromStepId steps are marked D and moved to the current step
+			// before the delete runs. saveReportData2 executes the array in order and sums the counts.
 			String userDelSql =  "update " + template.getBussinessTName() + " r set "+"r.DIS_OPERATE_FLAG"+"='D'"+",r.DIS_CURR_STEP" +" ='"+escapeSqlValue(stepId)+"'"+
 			" where not exists (select 1" + "\t from " + tempTableName + " t where " + relation+")"+ " and r."
 				+ "DIS_CURR_STEP" +" IN(" + getStepCondtion(fromStepId) + ")"+" and r." + "DIS_CURR_STEP" + " !='"+escapeSqlValue(stepId)+"'";
-			sqlBuilders = new String[] { sql, userDelSql };
+			sqlBuilders = new String[] { userDelSql, sql };
 		} else {
 			if (DBType.mysql.equals(JdbcSupportDAO.getDbType())) {
 				sql = "delete from " + template.getBussinessTName() + " where " + " not exists (select 1 from "
