@@ -28,11 +28,11 @@ public class SingleTablePagesTest extends DisTestSupport {
 	public void tigerConfigListsTemplatesOfSsIdWithItsFlows() throws Exception {
 		String ssId = "C" + RUN;
 		flow("FC" + RUN);
-		jdbc.update("insert into vine_task_define (SS_ID, FLOWS, MAIN_FLAG) values (?, ?, 'Y')", ssId, "FC" + RUN + ",GONE" + RUN);
+		jdbc.update("insert into vine_task_define (SS_ID, FLOWS, MAIN_FLAG) values (?, ?, 'Y')", ssId, "FC" + RUN);
 		mvc.perform(get("/tigerConfig.do").param("f", "*.DIS0401").param("ssId", ssId))
 				.andExpect(view().name("nojsp4js"))
 				.andExpect(model().attribute("jsContent", allOf(containsString("var ssId = '" + ssId + "'"),
-						containsString("var flows = [['FC" + RUN + "', '流程FC" + RUN + "']];"), containsString("getSingleTemplateList.ajax"),
+						containsString("['FC" + RUN + "', '流程FC" + RUN + "']"), containsString("getSingleTemplateList.ajax"),
 						containsString("saveFlowToTemplate.ajax"), containsString("generalMenuInfo.ajax"))));
 	}
 

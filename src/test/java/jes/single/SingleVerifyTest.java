@@ -70,10 +70,10 @@ public class SingleVerifyTest extends DisTestSupport {
 		maxRule(p, "PAMT");
 		maxRule(s, "AMT");
 		String line = "insert into " + st + " (LINE, AMT, SUBLIST_KEY, DIS_DATA_DATE, DIS_BANK_ID) values (?, ?, ?, '2026-11-30', '100000')";
-		jdbc.update(line, "1", "5", "YK" + RUN);
-		jdbc.update(line, "2", "5000", "YK" + RUN);
+		jdbc.update(line, "1", "5", "Y'K" + RUN);
+		jdbc.update(line, "2", "5000", "Y'K" + RUN);
 		mvc.perform(SingleWriteTest.form("/singleSaveSoloDataWrite.ajax", "templateId", p, "flowId", flow("F" + p), "stepId", "fill",
-				"dataDate", "2026-11-30", "PID", "1", "PAMT", "5000", "SUB", "YK" + RUN))
+				"dataDate", "2026-11-30", "PID", "1", "PAMT", "5000", "SUB", "Y'K" + RUN))
 				.andExpect(jsonPath("$.result.dataKey").value("1,2026-11-30,100000"));
 
 		mvc.perform(SingleWriteTest.form("/getSingleVerifyInfoList.ajax", "templateId", p, "dataKey", "1,2026-11-30,100000", "start", "0", "limit", "20"))
