@@ -135,6 +135,7 @@ public class ExcelImportTest extends IoTestSupport {
 				"SS" + RUN, "t_ss" + RUN);
 		column("SS" + RUN, "SUBLIST_KEY", "textfield", true, 1);
 		column("SS" + RUN, "X", "textfield", true, 2);
+		jdbc.update("update dis_template_column set MAX_LENGTH=5 where TEMPLATE_ID=? and COLUMN_ID='X'", "SS" + RUN);
 		jdbc.execute("create table t_ss" + RUN + " (SUBLIST_KEY VARCHAR(100), X VARCHAR(100), DIS_DATA_DATE VARCHAR(10),"
 				+ " DIS_BANK_ID VARCHAR(50)) DEFAULT CHARSET=utf8mb4");
 
@@ -153,6 +154,19 @@ public class ExcelImportTest extends IoTestSupport {
 				.param("templateId", "SP" + RUN).param("ssId", "IO")).andReturn().getResponse().getContentAsByteArray());
 		assertEquals("SUBLIST_KEY", out.getSheet("B").getRow(0).getCell(0).getStringCellValue());
 		assertEquals(4, out.getSheet("B").getLastRowNum());
+
+		// 另一文件的父行：已有父行的子表数据留着
+		Workbook next = sheet(new HSSFWorkbook(), "S", "A|B", "-|-", "p3|s3");
+		sheet(next, "B", "SUBLIST_KEY|X", "-|-", "s3|x31");
+		awaitLog(upload("SP" + RUN, "sub3.xls", bytes(next), "add", "Y"), DROPPED + ".*_b]$");
+		assertEquals("[s1:x11, s1:x12, s2:x21, s3:x31]", jdbc.queryForList("select concat(SUBLIST_KEY, ':', X) from t_ss"
+				+ RUN + " order by 1", String.class).toString());
+
+		// 子表页校验不过（X 最长 5）：整个文件不进
+		Workbook bad = sheet(new HSSFWorkbook(), "S", "A|B", "-|-", "p4|s4");
+		sheet(bad, "B", "SUBLIST_KEY|X", "-|-", "s4|toolong");
+		List<String> badLog = awaitLog(upload("SP" + RUN, "bad.xls", bytes(bad), "add", "Y"), "_b]");
+		assertEquals(badLog.toString(), "p1=s1,p2=s2,p3=s3", rows(table));
 	}
 
 	@Test

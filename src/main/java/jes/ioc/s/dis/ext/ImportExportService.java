@@ -376,8 +376,9 @@ public class ImportExportService {
 					}
 					// On validation failure this sub table is emptied or dropped at once. When it
 					// is dropped, the final cleanup drops it again and dropTempTable only logs
-					// that error.
+					// that error. The file is then refused, as for the main sheet.
 					clearTempTable(hasTempTable, temptTableName, threadId);
+					throw new IllegalArgumentException("第" + i + "个文件" + fileName + "子表校验未通过");
 				}
 			}else{
 				// 把excel数据导入子表临时表中
@@ -416,10 +417,11 @@ public class ImportExportService {
 						String tempId2 = column.getItemTypeArguments();
 						DisTemplateInfo tempTemplate = commonService.getTemplate(tempId2);
 						updateSql = getUpdateSubReportSql(tempTemplate, temptTableName2);
-						// Deletes child rows whose SUBLIST_KEY is not referenced by any main-table
-						// row outside the current step, before the new children are inserted.
+						// Deletes the child rows of the keys in this file that no main-table row
+						// outside the current step references, before the new children are inserted.
 						JdbcSupportDAO.getJdbcTemplate().update("DELETE  FROM " + tempTemplate.getTableName().toLowerCase()
-								+ " where SUBLIST_KEY not in (SELECT distinct "+ column.getColumnId() + " FROM " + template.getTableName()+ " WHERE DIS_CURR_STEP !='" + escapeSqlValue(stepId) + "') ");
+								+ " where SUBLIST_KEY not in (SELECT distinct "+ column.getColumnId() + " FROM " + template.getTableName()+ " WHERE DIS_CURR_STEP !='" + escapeSqlValue(stepId) + "'"
+								+ " and " + column.getColumnId() + " is not null) and SUBLIST_KEY in (SELECT SUBLIST_KEY FROM " + temptTableName2 + ")");
 						// Inserts only children whose SUBLIST_KEY is not yet in the child table;
 						// existing keys keep their current rows.
 						int updateRow = JdbcSupportDAO.getJdbcTemplate().update(updateSql);
@@ -430,6 +432,7 @@ public class ImportExportService {
 
 			} catch (DataAccessException e) {
 				logger.error("更子表"+template.getTableName()+"失败", e);
+				onlineLogService.insertOnlineLog(threadId, "<span style=\"color:red;\">子表" + temptTableName2 + "更新失败</span>", userId);
 			}
 		}
 	}
@@ -721,6 +724,8 @@ public class ImportExportService {
 			importCheckExcel(threadId, fileName, i, templateId, bankId, dataDate, importcCheck, hasDis, tempTableName, hasTempTable, data, tempTemplate);
 		} catch (Exception e) {
 			logger.error("生成Excel失败," + e.getMessage() + ",templateId=" + templateId, e);
+			onlineLogService.insertOnlineLog(threadId, "<span style=\"color:red;\">第" + i + "个文件" + fileName + "导入失败："
+					+ e.getMessage() + "</span>", LoginManager.getUserId());
 			return false;
 		}
 		return true;
