@@ -145,7 +145,7 @@ public class DisFlowProService {
 			 *该模板不允许删除自动采集数据
 			 */
 			if(!"Y".equals(info.getDeleteable()) && "ETL".equals(pkObj.get("DIS_DATA_FROM"))){
-				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();// 已删的行也不删
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();// 回滚本次已删的行
 				return "该模板不允许删除自动抽取数据！";				
 			}
 			int r = disCommonService.deleteBusinessData(bussinessTName, pkObj);
