@@ -603,7 +603,10 @@ public class DisTigerVerifyService {
 			ruleMap.put(rule.getRuleId(), rule);
 		}
 		String dbType = JdbcSupportDAO.getDbType().toString();
-		// 执行当前模板规则
+		// 执行当前模板规则：各规则语句的参数相同（插入的键、filter、targetSql）
+		List<Object> tsqlArgs = new ArrayList<Object>(insertArgs);
+		tsqlArgs.addAll(Arrays.asList(filterObject));
+		tsqlArgs.addAll(targetArgs);
 		List<Map<String, String>> vcList = ruleMapper.queryVerifyConfig(template.getTemplateId(), template.getSsId());
 		for (Map<String, String> vcMap : vcList) {
 			Rule rule = ruleMap
@@ -631,9 +634,6 @@ public class DisTigerVerifyService {
 			tsql = StringUtil.makeTruthString(tsql, paramMap);
 			logger.debug(new StringBuilder("将要执行主表校验，具体信息为").append(tsql).append(",paramMap").append(paramMap.toString())
 					.toString());
-			List<Object> tsqlArgs = new ArrayList<Object>(insertArgs);
-			tsqlArgs.addAll(Arrays.asList(filterObject));
-			tsqlArgs.addAll(targetArgs);
 			int i = JdbcSupportDAO.getJdbcTemplate().update(tsql, tsqlArgs.toArray());
 			logger.debug(new StringBuilder("主表校验信息：更新").append(i).append("条数据，具体信息为").append(tsql).append(",filterObject")
 					.append(Arrays.toString(filterObject)).toString());
