@@ -147,17 +147,16 @@ public class DisTigerFlowController {
 						   @RequestParam Map<String,String> allParamMap) {
 		
 		//需要隐藏的字段，从当前子系统的配置中读取
-		String ssIdNew = ssId;
-		String string = JesConfig.getConfigValue(ssIdNew+".COMMON_FIELD_HIDE", "");
+		String commonFieldHide = JesConfig.getConfigValue(ssId+".COMMON_FIELD_HIDE", "");
 		Set setHide = new HashSet();
-		if(StringUtil.isNotBlank(string)){
-			if (string.indexOf(",")!=-1) {
-				String[] split = string.split(",");
+		if(StringUtil.isNotBlank(commonFieldHide)){
+			if (commonFieldHide.indexOf(",")!=-1) {
+				String[] split = commonFieldHide.split(",");
 				for (String s : split) {
 					setHide.add(s);
 				}
 			}else{
-				setHide.add(string);
+				setHide.add(commonFieldHide);
 			}
 		}
 		
@@ -167,7 +166,7 @@ public class DisTigerFlowController {
 		List<String> columnList = new ArrayList<>();
 		List<Map<String,String>> colList = new ArrayList<>();
 		List<String> bussinessKeyList = templateInfo.getBusinessKeys();
-		StringBuilder  BussinessKeystr = new StringBuilder();
+		StringBuilder  bussinessKeyStr = new StringBuilder();
 		
 		// 流程ID
 		String flowId = disExtSingleConfigService.getDisExtSingleConfigById(templateId).getSingleFlowId();
@@ -223,10 +222,10 @@ public class DisTigerFlowController {
 	    	actionlist.add(actionmap);	
 	    }
 		for (String bean : bussinessKeyList) {
-			BussinessKeystr.append(" and " + bean + " = '${" + bean + "}'");
+			bussinessKeyStr.append(" and " + bean + " = '${" + bean + "}'");
 		}
 		//主键
-		String bussinessKey = BussinessKeystr.length() > 0 ? BussinessKeystr.substring(5) : "";
+		String bussinessKey = bussinessKeyStr.length() > 0 ? bussinessKeyStr.substring(5) : "";
 		Map<String, Object> model = MapUtil.mapAnything(	new Object[] { 	"ssId", ssId,
 																			"templateId", templateId,
 																			"colConditionList", colList,
@@ -259,9 +258,9 @@ public class DisTigerFlowController {
         
         //新增按钮js处理
 		ButtonModel buttonByKey = buttonService.getButtonByKey(ssId, "singleTableFill_button");
-		ButtonModel buttonByKeyHistory1 = buttonService.getButtonByKey(ssId, "singleTableFill_historyListButton");
+		ButtonModel buttonByKeyHistory = buttonService.getButtonByKey(ssId, "singleTableFill_historyListButton");
 		if ("GRZH_A5T_A_HISTORY".equals(templateId)&&"GRZH".equals(ssId)) {
-			String mergingByClassPath = buttonByKeyHistory1.getScript(model);
+			String mergingByClassPath = buttonByKeyHistory.getScript(model);
 			model.put("expendButton",mergingByClassPath);
 		}else if("GRZH_F6K_M5E".equals(templateId)){
 			//该模板不添加扩展按钮
@@ -327,17 +326,16 @@ public class DisTigerFlowController {
 			   						   String sceneId){
 		
 		//需要隐藏的字段，从当前子系统的配置中读取
-		String ssIdNew = ssId;
-		String string = JesConfig.getConfigValue(ssIdNew+".COMMON_FIELD_HIDE", "");
+		String commonFieldHide = JesConfig.getConfigValue(ssId+".COMMON_FIELD_HIDE", "");
 		Set setHide = new HashSet();
-		if(StringUtil.isNotBlank(string)){
-			if (string.indexOf(",")!=-1) {
-				String[] split = string.split(",");
+		if(StringUtil.isNotBlank(commonFieldHide)){
+			if (commonFieldHide.indexOf(",")!=-1) {
+				String[] split = commonFieldHide.split(",");
 				for (String s : split) {
 					setHide.add(s);
 				}
 			}else{
-				setHide.add(string);
+				setHide.add(commonFieldHide);
 			}
 		}
 		
@@ -361,7 +359,7 @@ public class DisTigerFlowController {
 		List<String> columnList = new ArrayList<>();
 		List<Map<String,String>> colList = new ArrayList<>();
 		List<String> bussinessKeyList = templateInfo.getBusinessKeys();
-		StringBuilder  BussinessKeystr = new StringBuilder();
+		StringBuilder  bussinessKeyStr = new StringBuilder();
 		
 		// 流程ID
 		String flowId = disExtSingleConfigService.getDisExtSingleConfigById(templateId).getSingleFlowId();
@@ -417,10 +415,10 @@ public class DisTigerFlowController {
 	    	actionlist.add(actionmap);	
 	    }
 		for (String bean : bussinessKeyList) {
-			BussinessKeystr.append(" and " + bean + " = '${" + bean + "}'");
+			bussinessKeyStr.append(" and " + bean + " = '${" + bean + "}'");
 		}
 		//主键
-		String bussinessKey = BussinessKeystr.length() > 0 ? BussinessKeystr.substring(5) : "";
+		String bussinessKey = bussinessKeyStr.length() > 0 ? bussinessKeyStr.substring(5) : "";
 		Map<String, Object> model = MapUtil.mapAnything(	new Object[] { 	"ssId", ssId,
 																			"templateId", templateId,
 																			"colConditionList", colList,
@@ -468,12 +466,10 @@ public class DisTigerFlowController {
 		if("inst_auth".equals(templateInfo.getV7()) && StringUtil.isY(showFeatureCode)){
 			model.put("showFeatureCode", true);//显示查看特征码按钮
 //					获取查询的sql
-			Map<String, String> gridDefMap=new HashMap<String,String>();
 			try {
 				String sqlId = templateInfo.getBussinessTName().toUpperCase();
-				String   SCRIPT_CODE  = ssId;
 				String   SCRIPT_ATTRI = "GRIDWIN_DEFINE";
-				String   sql = jesScriptService.getScriptContent(sqlId,SCRIPT_CODE,SCRIPT_ATTRI);
+				String   sql = jesScriptService.getScriptContent(sqlId,ssId,SCRIPT_ATTRI);
 				model.put("sqlId",sqlId);
 				Map<String, String> fieldNames=new HashMap<String,String>();
 				if(StringUtil.isNotEmpty(sql)){
@@ -674,17 +670,16 @@ public class DisTigerFlowController {
 			model.put("jsCheckFlag", "N");
 		}
 		//需要隐藏的字段，从当前子系统的配置中读取
-		String ssIdNew = ssId;
-		String string = JesConfig.getConfigValue(ssIdNew+".COMMON_FIELD_HIDE", "");
+		String commonFieldHide = JesConfig.getConfigValue(ssId+".COMMON_FIELD_HIDE", "");
 		Set setHide = new HashSet();
-		if(StringUtil.isNotBlank(string)){
-			if (string.indexOf(",")!=-1) {
-				String[] split = string.split(",");
+		if(StringUtil.isNotBlank(commonFieldHide)){
+			if (commonFieldHide.indexOf(",")!=-1) {
+				String[] split = commonFieldHide.split(",");
 				for (String s : split) {
 					setHide.add(s);
 				}
 			}else{
-				setHide.add(string);
+				setHide.add(commonFieldHide);
 			}
 		}
 		DisTemplateInfo templateInfo = disExtSingleConfigService.getTemplate(templateId);
@@ -768,17 +763,16 @@ public class DisTigerFlowController {
 		String queryFlag = (String) parm.get("queryFlag");
 		String fromStepId =String.valueOf(parm.get("fromStepId"));
 		//需要隐藏的字段，从当前子系统的配置中读取
-		String ssIdNew = ssId;
-		String string = JesConfig.getConfigValue(ssIdNew+".COMMON_FIELD_HIDE", "");
+		String commonFieldHide = JesConfig.getConfigValue(ssId+".COMMON_FIELD_HIDE", "");
 		Set setHide = new HashSet();
-		if(StringUtil.isNotBlank(string)){
-			if (string.indexOf(",")!=-1) {
-				String[] split = string.split(",");
+		if(StringUtil.isNotBlank(commonFieldHide)){
+			if (commonFieldHide.indexOf(",")!=-1) {
+				String[] split = commonFieldHide.split(",");
 				for (String s : split) {
 					setHide.add(s);
 				}
 			}else{
-				setHide.add(string);
+				setHide.add(commonFieldHide);
 			}
 		}
 		StringBuilder conditionBuilder = new StringBuilder();
@@ -788,12 +782,11 @@ public class DisTigerFlowController {
 							.append(sqlLiteral(entry.getValue())).append("'");
 		}
 		List<Map> actionlist = new ArrayList<Map>();
-		Map<String, String> pkObject1 = (Map<String, String>) parm.get("pkObject");
 		DisTemplateInfo templateInfo = disExtSingleConfigService.getTemplate(templateId);
 		String templateName = templateInfo.getTemplateName();
 		String tableName = templateInfo.getBussinessTName();
 		List<DisTemplateColumn> columns = templateInfo.getDisTemplateColumn();
-		Map<String, Object> tmplateRecord = commonService.getTmplateRecord(tableName, columns, pkObject1);
+		Map<String, Object> tmplateRecord = commonService.getTmplateRecord(tableName, columns, pkObject);
 		tmplateRecord.put("pkFilter", parm.get("pkFilter"));
 		Map<String, Object> configData = disExtSingleConfigService.getConfigData(tableName, conditionBuilder.substring(4));
 		Map<String, List<String>> columnJsMap = new LinkedHashMap<>();
@@ -976,17 +969,16 @@ public class DisTigerFlowController {
 		String fromStepId = (String)parm.get("fromStepId");
 		
 		//需要隐藏的字段，从当前子系统的配置中读取
-		String ssIdNew = ssId;
-		String string = JesConfig.getConfigValue(ssIdNew+".COMMON_FIELD_HIDE", "");
+		String commonFieldHide = JesConfig.getConfigValue(ssId+".COMMON_FIELD_HIDE", "");
 		Set setHide = new HashSet();
-		if(StringUtil.isNotBlank(string)){
-			if (string.indexOf(",")!=-1) {
-				String[] split = string.split(",");
+		if(StringUtil.isNotBlank(commonFieldHide)){
+			if (commonFieldHide.indexOf(",")!=-1) {
+				String[] split = commonFieldHide.split(",");
 				for (String s : split) {
 					setHide.add(s);
 				}
 			}else{
-				setHide.add(string);
+				setHide.add(commonFieldHide);
 			}
 		}
 		
@@ -997,12 +989,11 @@ public class DisTigerFlowController {
 							.append(sqlLiteral(entry.getValue())).append("'");
 		}
 		
-		Map<String, String> pkObject1 = (Map<String, String>) parm.get("pkObject");
 		DisTemplateInfo templateInfo = disExtSingleConfigService.getTemplate(templateId);
 		String templateName = templateInfo.getTemplateName();
 		String tableName = templateInfo.getBussinessTName();
 		List<DisTemplateColumn> columns = templateInfo.getDisTemplateColumn();
-		Map<String, Object> tmplateRecord = commonService.getTmplateRecord(tableName, columns, pkObject1);
+		Map<String, Object> tmplateRecord = commonService.getTmplateRecord(tableName, columns, pkObject);
 		String dataKey = getDataKey(templateId, tmplateRecord);
 		tmplateRecord.put("pkFilter", parm.get("pkFilter"));
 		List<Map<String, Object>> columnModels = new LinkedList<>();
@@ -1363,7 +1354,6 @@ public class DisTigerFlowController {
 				String updateSql = "update "+tableName2+" set DIS_VERIFY_STATUS=? where 1=1"+paramCondition;
 				String sql2 ="select count(*) from dis_verify_info where TEMPLATE_ID=? and DATA_KEY=?";
 				int count = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql2, Integer.class, templateId, bkbf.substring(1));
-				String verifyInfo ="";
 				String verifyState;
 				List<Object> updateArgs = new ArrayList<Object>(keyArgs);
 	            if (count == 0) {
@@ -1402,8 +1392,8 @@ public class DisTigerFlowController {
 			String ssId = (String) parm.get("ssId");
 			String stepId = (String) parm.get("stepId");
 			String fromStepId = (String) parm.get("fromStepId");
-			String subBankId = (String) parm.get("DIS_DATA_FROM");
-			String last_step = (String) parm.get("DIS_CURR_STEP");
+			String dataFrom = (String) parm.get("DIS_DATA_FROM");
+			String currStep = (String) parm.get("DIS_CURR_STEP");
 			String templateId = (String) parm.get("templateId");
 			DisTemplateInfo templateInfo = commonService.getTemplate(templateId);
 			//模板不允许删除时直接返回
@@ -1411,7 +1401,7 @@ public class DisTigerFlowController {
 				return "该模板不允许删除源数据！";
 			}
 			String desTableName = templateInfo.getBussinessTName();
-			int delResult = disExtSingleConfigService.deleteSingleBusinessData(subBankId,last_step,
+			int delResult = disExtSingleConfigService.deleteSingleBusinessData(dataFrom,currStep,
 					ssId,desTableName, flowId, stepId, fromStepId, pkObject);
 			if(delResult == 1){
 				return "删除业务数据成功！";
@@ -1446,8 +1436,8 @@ public class DisTigerFlowController {
 			parm.put("stepId", stepId);
 			soloFormData.add("stepId", stepId);
 			flowIds = soloFormData.get("flowId");
-			for(Object flwoId: flowIds){
-				parm.put("flowId", (String) flwoId);
+			for(Object flowId: flowIds){
+				parm.put("flowId", (String) flowId);
 				break;
 			}
 			parm.put("dataKey", dataKey);
