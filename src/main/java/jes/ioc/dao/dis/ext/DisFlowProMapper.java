@@ -16,7 +16,7 @@ public interface DisFlowProMapper {
 	 * 进度页面获取加工任务列表(简要)
 	 * @return
 	 */
-	List<Map<String,String>> selectBriefTaskList(String templateId, String bankId, String dataDate, String flowId);
+	List<Map<String,String>> selectBriefTaskList(String ssId, String flowId, String stepId, String userId);
 	
 	/**
 	 * 分页获取加工任务列表

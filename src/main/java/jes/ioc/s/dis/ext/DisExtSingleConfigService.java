@@ -331,13 +331,13 @@ public class DisExtSingleConfigService {
 			String businessTableName, String flowId, String launchedStep, String bankUpdateable,
 			Map<String, String> pkParams) {
 
-		String whereV1 = "";
+		String pkConditions = "";
 
 		for (Map.Entry<String, String> entry : pkParams.entrySet()) {
-			whereV1 += " and " + entry.getKey() + " = '" + String.valueOf(entry.getValue()).replace("'", "''") + "'";
+			pkConditions += " and " + entry.getKey() + " = '" + String.valueOf(entry.getValue()).replace("'", "''") + "'";
 		}
 
-		String whereV2 = whereV1.substring(5);
+		String pkWhere = pkConditions.substring(5);
 
 		if (!bankUpdateable.contains(approveTaskId)) {
 			return 0;
@@ -351,7 +351,7 @@ public class DisExtSingleConfigService {
 				currActionContext.put("flowId", flowId);
 				currActionContext.put("tableName", businessTableName);
 				currActionContext.put("stepId", approveTaskId);
-				currActionContext.put("pkParams", whereV2);
+				currActionContext.put("pkParams", pkWhere);
 				currActionContext.put("ssId", dataSourceId);
 				currActionContext.put("DIS_OPERATE_FLAG", "D");
 				currActionContext.put("DIS_USER", LoginManager.getUserId());
@@ -360,19 +360,19 @@ public class DisExtSingleConfigService {
 
 			}
 			String deleteSql = "UPDATE" + " " + businessTableName + " SET DIS_OPERATE_FLAG='D',DIS_VERIFY_STATUS='PASS' WHERE"
-					+ " " + whereV2;
+					+ " " + pkWhere;
 			try {
 				JdbcSupportDAO.getJdbcTemplate().update(deleteSql);
-			} catch (DataAccessException e2) {
-				logger.error("deleteSingleBusinessData(String, Map<String,String>)", e2);
+			} catch (DataAccessException e) {
+				logger.error("deleteSingleBusinessData(String, Map<String,String>)", e);
 				return 0;
 			}
 		} else {
-			String deleteSql = "DELETE FROM" + " " + businessTableName + " where" + " " + whereV2;
+			String deleteSql = "DELETE FROM" + " " + businessTableName + " where" + " " + pkWhere;
 			try {
 				JdbcSupportDAO.getJdbcTemplate().execute(deleteSql);
-			} catch (DataAccessException e2) {
-				logger.error("deleteSingleBusinessData(String, Map<String,String>)", e2);
+			} catch (DataAccessException e) {
+				logger.error("deleteSingleBusinessData(String, Map<String,String>)", e);
 				return 0;
 			}
 		}
@@ -444,8 +444,8 @@ public class DisExtSingleConfigService {
 				public void processRow(ResultSet rs) throws SQLException {
 					Map<String, Object> params = new HashMap<String, Object>();
 					StringBuilder errorDataKey = new StringBuilder();
-					String row_bankId = rs.getString("DIS_BANK_ID");
-					if (StringUtil.isBlank(row_bankId)) row_bankId = LoginManager.getLogin().getInstId();
+					String rowBankId = rs.getString("DIS_BANK_ID");
+					if (StringUtil.isBlank(rowBankId)) rowBankId = LoginManager.getLogin().getInstId();
 					for (DisTemplateColumn column : columnList) {
 						String columnId = column.getColumnId();
 						Object value = rs.getObject(columnId);
@@ -465,7 +465,7 @@ public class DisExtSingleConfigService {
 							errorMessage = "公式解析失败,请检查公式是否正确 ！";
 						}
 						if (!StringUtil.isBlank(errorMessage)) {
-							results.add(new Object[] { dataSourceId, dataDate, row_bankId, userID, errorDataKey.toString(),
+							results.add(new Object[] { dataSourceId, dataDate, rowBankId, userID, errorDataKey.toString(),
 									errorMessage, "", rootKey, parentKey });
 						}
 					}
@@ -493,7 +493,7 @@ public class DisExtSingleConfigService {
 						}
 						if (!StringUtil.isBlank(errorMessage)) {
 							errorMessage = errorMessage.replaceAll("\\{0\\}", column.getColNameOrId());
-							results.add(new Object[] { dataSourceId, dataDate, row_bankId, userID, errorDataKey.toString(),
+							results.add(new Object[] { dataSourceId, dataDate, rowBankId, userID, errorDataKey.toString(),
 									errorMessage, column.getColumnId(), rootKey, parentKey });
 						}
 					}
@@ -523,7 +523,7 @@ public class DisExtSingleConfigService {
 			rules.put(r.getRuleId(), r);
 		}
 
-		List<Map<String, String>> ruleConfigs = (List) ruleMapper.queryVerifyConfig(dataSourceId, template.getSsId());
+		List<Map<String, String>> ruleConfigs = ruleMapper.queryVerifyConfig(dataSourceId, template.getSsId());
 
 		for (Map<String, String> rc : ruleConfigs) {
 			Rule rule = rules.get(dbType + "." + rc.get("RULE_ID"));
@@ -564,43 +564,43 @@ public class DisExtSingleConfigService {
 		if (!StringUtil.isBlank(template.getTargetFilter())) {
 			Map<String, String> param = new HashMap<String, String>();
 			String targetFilter = StringUtil.makeTruthString(template.getTargetFilter(), param);
-			String excludeBankSql = "";
+			String keyMatchSql = "";
 			String[] keys = expressionKeys.split("\\|\\|','\\|\\|");
 			for (String k : keys) {
 
-				excludeBankSql += k + "=" + k.replace("t.", "b.") + " AND ";
+				keyMatchSql += k + "=" + k.replace("t.", "b.") + " AND ";
 
 			}
 			if (isMysql) {
-				String selecteDVS = "UPDATE " + tablename + " t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS"
+				String updateVerifyStatusSql = "UPDATE " + tablename + " t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS"
 						+ " (SELECT 1 FROM (SELECT * FROM " + tablename + " WHERE " + filter + ") b WHERE "
-						+ excludeBankSql + filter + " AND " + targetFilter + ") " + "AND " + filter + " and "
+						+ keyMatchSql + filter + " AND " + targetFilter + ") " + "AND " + filter + " and "
 						+ addBankFilter;
-				int size1 = JdbcSupportDAO.getJdbcTemplate().update(selecteDVS.toString(), new Object[] { dataDate });
+				int filterCount = JdbcSupportDAO.getJdbcTemplate().update(updateVerifyStatusSql, new Object[] { dataDate });
 
-				if (0 < size1) {
-					String brief1 = template.getFilterBrief();
+				if (0 < filterCount) {
+					String filterBrief = template.getFilterBrief();
 					JdbcSupportDAO.getJdbcTemplate()
 							.update(saveVerifyValuesSql,
 									new Object[] { dataSourceId, dataDate, "", userID, "",
-											StringUtil.isBlank(brief1) ? "有【" + size1 + "】条数据不符合模板设置抽取数据过滤条件！"
-													: brief1,
+											StringUtil.isBlank(filterBrief) ? "有【" + filterCount + "】条数据不符合模板设置抽取数据过滤条件！"
+													: filterBrief,
 											"", rootKey, parentKey });
 				}
 			} else {
-				excludeBankSql = excludeBankSql.replace("b.", "");
-				String selecteDVS = "UPDATE " + tablename + " t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS"
-						+ " (SELECT 1 FROM " + tablename + " WHERE " + excludeBankSql + filter + " AND " + targetFilter
+				keyMatchSql = keyMatchSql.replace("b.", "");
+				String updateVerifyStatusSql = "UPDATE " + tablename + " t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS"
+						+ " (SELECT 1 FROM " + tablename + " WHERE " + keyMatchSql + filter + " AND " + targetFilter
 						+ ") " + "AND " + filter + " and " + addBankFilter;
-				int size1 = JdbcSupportDAO.getJdbcTemplate().update(selecteDVS.toString(), new Object[] { dataDate });
+				int filterCount = JdbcSupportDAO.getJdbcTemplate().update(updateVerifyStatusSql, new Object[] { dataDate });
 
-				if (0 < size1) {
-					String brief1 = template.getFilterBrief();
+				if (0 < filterCount) {
+					String filterBrief = template.getFilterBrief();
 					JdbcSupportDAO.getJdbcTemplate()
 							.update(saveVerifyValuesSql,
 									new Object[] { dataSourceId, dataDate, "", userID, "",
-											StringUtil.isBlank(brief1) ? "有【" + size1 + "】条数据不符合模板设置抽取数据过滤条件！"
-													: brief1,
+											StringUtil.isBlank(filterBrief) ? "有【" + filterCount + "】条数据不符合模板设置抽取数据过滤条件！"
+													: filterBrief,
 											"", rootKey, parentKey });
 				}
 			}
@@ -637,16 +637,16 @@ public class DisExtSingleConfigService {
 		int errorDataCount = 0;
 		for (DisTemplateColumn col : sublistCols) {
 			if (col.isSublistColumn()) {
-				String missionId = (String) data.get(col.getColumnId());
-				String realRootKey = null == rootKey ? missionId : rootKey;
-				errorDataCount += verify(col.getItemTypeArguments(), dataDate, null, realRootKey, missionId);
+				String sublistKey = (String) data.get(col.getColumnId());
+				String realRootKey = null == rootKey ? sublistKey : rootKey;
+				errorDataCount += verify(col.getItemTypeArguments(), dataDate, null, realRootKey, sublistKey);
 				StringBuilder updateSql = new StringBuilder();
 				//有异常结果则更新数据状态字段
 				updateSql.append("UPDATE ").append(tableName).append(" t  SET DIS_VERIFY_STATUS='NOPASS' WHERE")
 						.append(" DIS_DATA_DATE=? ")
 						.append(" AND EXISTS (SELECT 1 FROM DIS_VERIFY_INFO WHERE DATA_DATE=t.DIS_DATA_DATE")
 						.append(" AND PARENT_KEY=?) AND ").append(col.getColumnId()).append("=?");
-				JdbcSupportDAO.getJdbcTemplate().update(updateSql.toString(), new Object[] { dataDate, missionId, missionId });
+				JdbcSupportDAO.getJdbcTemplate().update(updateSql.toString(), new Object[] { dataDate, sublistKey, sublistKey });
 			}
 		}
 		return errorDataCount;
@@ -657,22 +657,22 @@ public class DisExtSingleConfigService {
 		Map<String, Map<String, Object>> dictMap = dictionaryService.getDictMapFromCache("DIS_VALIDATION");
 		for (DisTemplateColumn column : columnList) {
 			String columnId = column.getColumnId();
-			String _verifyScript = column.getVerifyScript();
-			if (!StringUtil.isBlank(_verifyScript)) {
-				colVerifys.add(new Object[] { column, _verifyScript, "script" });
+			String verifyScript = column.getVerifyScript();
+			if (!StringUtil.isBlank(verifyScript)) {
+				colVerifys.add(new Object[] { column, verifyScript, "script" });
 			}
-			String _verifyType = column.getVerifyType();
-			if (!StringUtil.isBlank(_verifyType)) {
-				Map<String, Object> dict = dictMap.get(_verifyType);
+			String verifyType = column.getVerifyType();
+			if (!StringUtil.isBlank(verifyType)) {
+				Map<String, Object> dict = dictMap.get(verifyType);
 				if ("regex".equals(dict.get("V1"))) {
-					_verifyScript = (String) dict.get("V2");
-					if (!StringUtil.isBlank(_verifyScript)) {
-						colVerifys.add(new Object[] { column, _verifyScript, "regex", dict.get("value") });
+					verifyScript = (String) dict.get("V2");
+					if (!StringUtil.isBlank(verifyScript)) {
+						colVerifys.add(new Object[] { column, verifyScript, "regex", dict.get("value") });
 					}
 				} else if ("service".equals(dict.get("V1"))) {
-					_verifyScript = (String) dict.get("V2");
-					if (!StringUtil.isBlank(_verifyScript)) {
-						colVerifys.add(new Object[] { column, _verifyScript, "service" });
+					verifyScript = (String) dict.get("V2");
+					if (!StringUtil.isBlank(verifyScript)) {
+						colVerifys.add(new Object[] { column, verifyScript, "service" });
 					}
 				}
 			}
