@@ -65,21 +65,21 @@ public class DisExtUpdateDataStepService implements IActionTrigger {
 
 			List<DisTemplateColumn> businessPrimaryKeys = info.getBussinessKey();
 
-			for (DisTemplateColumn s : businessPrimaryKeys) {
-				updateSql.append(" and ").append(s.getColumnId()).append("=?");
+			for (DisTemplateColumn column : businessPrimaryKeys) {
+				updateSql.append(" and ").append(column.getColumnId()).append("=?");
 			}
 			for (Map<String, Object> cond : pkObjs) {
 
-				Object[] obj = new Object[businessPrimaryKeys.size() + 4];
-				obj[0] = nextStepId;
-				obj[1] = bankId;
-				obj[2] = dataDate;
-				obj[3] = stepId;
+				Object[] args = new Object[businessPrimaryKeys.size() + 4];
+				args[0] = nextStepId;
+				args[1] = bankId;
+				args[2] = dataDate;
+				args[3] = stepId;
 
 				for (int i = 0; i < businessPrimaryKeys.size(); i++) {
-					obj[4 + i] = cond.get(businessPrimaryKeys.get(i).getColumnId());
+					args[4 + i] = cond.get(businessPrimaryKeys.get(i).getColumnId());
 				}
-				plist.add(obj);
+				plist.add(args);
 			}
 			for (int count : JdbcSupportDAO.getJdbcTemplate().batchUpdate(updateSql.toString(), plist)) {
 				updateCount += count;

@@ -46,17 +46,17 @@ public class DisSubmitCheck  implements IActionCheck {
 			StringBuilder sql = new StringBuilder();
 			sql.append("select DIS_VERIFY_STATUS from ").append(info.getBussinessTName()).append(" where 1=1");
 			List<DisTemplateColumn> businessPrimaryKeys = info.getBussinessKey();
-			for(DisTemplateColumn s :businessPrimaryKeys){
-				sql.append(" and ").append(s.getColumnId()).append("=?");
+			for(DisTemplateColumn column :businessPrimaryKeys){
+				sql.append(" and ").append(column.getColumnId()).append("=?");
 			}
 			
 			for(Map<String,Object> cond : pkObjs){
-				Object[] obj = new Object[businessPrimaryKeys.size()];
+				Object[] args = new Object[businessPrimaryKeys.size()];
 				for(int i=0;i<businessPrimaryKeys.size();i++){
-					obj[i] = cond.get(businessPrimaryKeys.get(i).getColumnId());
+					args[i] = cond.get(businessPrimaryKeys.get(i).getColumnId());
 				}
-				String driving = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql.toString(), String.class, obj);
-				if(!StringUtil.isBlank(driving) && "PASS".equals(driving)){
+				String verifyStatus = JdbcSupportDAO.getJdbcTemplate().queryForObject(sql.toString(), String.class, args);
+				if(!StringUtil.isBlank(verifyStatus) && "PASS".equals(verifyStatus)){
 					;
 				}else{
 					return false;

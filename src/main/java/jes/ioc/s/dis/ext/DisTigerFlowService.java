@@ -2,7 +2,6 @@ package jes.ioc.s.dis.ext;
 
 import java.util.Map;
 
-import jes.pub.entity.Inst;
 import jes.pub.runtime.Login;
 import jes.pub.runtime.LoginManager;
 import jes.subsystem.dao.InstMapper;
@@ -30,7 +29,7 @@ public class DisTigerFlowService {
 		map.put("DIS_DATA_FROM", "USER");
 		map.put("DIS_DATA_DATE", StringUtil.isEmpty(map.get("dataDate"))? "2099-12-31" : map.get("dataDate"));
 		map.put("DIS_BANK_ID", "GLOBAL");
-		map.put("DIS_BANK_NAME", ((Inst) Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId())).getInstName());
+		map.put("DIS_BANK_NAME", Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId()).getInstName());
 		map.put("DIS_CURR_INST", "GLOBAL");
 		map.put("DIS_CREATE_USER", LoginManager.getUserId());
 		map.put("DIS_CREATE_DATE", DateUtil.getNowTime());
@@ -48,7 +47,7 @@ public class DisTigerFlowService {
 		map.put("DIS_DATA_FROM", "USER");
 		map.put("DIS_DATA_DATE", StringUtil.isEmpty(map.get("dataDate"))? "2099-12-31" : map.get("dataDate"));
 		map.put("DIS_BANK_ID", LoginManager.getLogin().getInstId());
-		map.put("DIS_BANK_NAME", ((Inst) Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId())).getInstName());
+		map.put("DIS_BANK_NAME", Login.getCachedBank(instMapper).get(LoginManager.getLogin().getInstId()).getInstName());
 		map.put("DIS_CURR_INST", LoginManager.getLogin().getInstId());
 		map.put("DIS_CREATE_USER", LoginManager.getUserId());
 		map.put("DIS_CREATE_DATE", DateUtil.getNowTime());

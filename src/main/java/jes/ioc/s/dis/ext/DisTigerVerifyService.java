@@ -71,10 +71,8 @@ public class DisTigerVerifyService {
 		StringBuffer dkSql = new StringBuffer();
 		List<Object> dkArgs = new ArrayList<Object>();
 		List<String> bks = template.getBusinessKeys();
-		StringBuilder dkv = new StringBuilder();
 		for (String bk : bks) {
 			Object v = datas.get(bk);
-			dkv.append(",").append(v);
 			dkSql.append(" and ").append(bk).append("=?");
 			dkArgs.add(String.valueOf(v));
 		}
@@ -258,14 +256,13 @@ public class DisTigerVerifyService {
 				sublistKey);
 
 		// 1.删除之前的校验结果
-		clerVerifyInfo(template, bankId, dataDate, stepId, sublistKey);
+		clearVerifyInfo(template, bankId, dataDate, stepId, sublistKey);
 		insertOnlineLog(threadId, "清除上次校验信息!", sublistKey);
 
 		// 2.计算校验脚本
 		String rowScript = template.getVerifyScript();
 		List<Object[]> colVerifys = new ArrayList<Object[]>();
 		StringBuilder keyFilterSb = new StringBuilder();
-		boolean isMysql = DBType.mysql.equals(JdbcSupportDAO.getDbType());
 		String dbType = JdbcSupportDAO.getDbType().toString();
 		if (dbType.equalsIgnoreCase("sqlserver") || dbType.equalsIgnoreCase("mysql")
 				|| dbType.equalsIgnoreCase("db2")) {
@@ -318,7 +315,7 @@ public class DisTigerVerifyService {
 		return count;
 	}
 
-	private void clerVerifyInfo(DisTemplateInfo template, String bankId, String dataDate, String stepId,
+	private void clearVerifyInfo(DisTemplateInfo template, String bankId, String dataDate, String stepId,
 			String sublistKey) {
 		String deleteCon = " and  1=1 ";
 		String ssId = template.getSsId();
@@ -363,7 +360,6 @@ public class DisTigerVerifyService {
 	 */
 	private void expression(DisTemplateInfo template, String bankId, String dataDate, String rootKey, String sublistKey,
 			String userId, String rowScript, List<Object[]> colVerifys) {
-		int i;
 		LinkedList<String> strList = new LinkedList<String>();
 		String filter = "(DIS_OPERATE_FLAG <> 'D' OR DIS_OPERATE_FLAG IS NULL) ";
 		if (StringUtils.isNotEmpty(bankId)) {
@@ -382,7 +378,7 @@ public class DisTigerVerifyService {
 		Object[] object = new Object[] {};
 		if (strList.size() > 0) {
 			object = new Object[strList.size()];
-			for (i = 0; i < strList.size(); i++) {
+			for (int i = 0; i < strList.size(); i++) {
 				object[i] = strList.get(i);
 			}
 		} else {
@@ -399,14 +395,6 @@ public class DisTigerVerifyService {
 				.toString();
 		final String insertVerHead = "INSERT INTO dis_verify_info (TEMPLATE_ID, DATA_DATE, INST_ID, USER_ID, DATA_KEY, ERROR_INFO, COLUMN_ID, ROOT_KEY, PARENT_KEY)";
 		String insertVerify = new StringBuilder(insertVerHead).append(" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)").toString();
-
-		final String rowScriptFinal = rowScript;
-		final String bankIdFinal = bankId;
-		final String dataDateFinal = dataDate;
-		final String rootKeyFinal = rootKey;
-		final String sublistKeyFinal = sublistKey;
-		final String userIdFinal = userId;
-		final String insertVerifyFinal = insertVerify;
 
 		if (!StringUtil.isBlank(rowScript) || colVerifys.size() > 0) {
 			// 批量插入规则校验结果
@@ -428,19 +416,19 @@ public class DisTigerVerifyService {
 						}
 					}
 					dataKey.deleteCharAt(0);
-					if (!StringUtil.isBlank(rowScriptFinal)) {
+					if (!StringUtil.isBlank(rowScript)) {
 						String error = null;
 						try {
-							error = (String) Engine.express(rowScriptFinal, vars);
+							error = (String) Engine.express(rowScript, vars);
 						} catch (Exception e) {
-							logger.error(rowScriptFinal, e);
+							logger.error(rowScript, e);
 							error = "公式解析失败,请检查公式是否正确 ！";
 						}
 						if (!StringUtil.isBlank(error)) {
 							verifyResult.add(new Object[] { template.getTemplateId(),
-									(dataDateFinal == null ? "" : dataDateFinal), (bankIdFinal == null ? "" : bankIdFinal),
-									userIdFinal, dataKey.toString(), error, "", (rootKeyFinal == null ? "" : rootKeyFinal),
-									(sublistKeyFinal == null ? "" : sublistKeyFinal) });
+									(dataDate == null ? "" : dataDate), (bankId == null ? "" : bankId),
+									userId, dataKey.toString(), error, "", (rootKey == null ? "" : rootKey),
+									(sublistKey == null ? "" : sublistKey) });
 						}
 					}
 					for (Object[] info : colVerifys) {
@@ -469,19 +457,19 @@ public class DisTigerVerifyService {
 						if (!StringUtil.isBlank(error)) {
 							error = error.replaceAll("\\{0\\}", col.getColNameOrId());
 							verifyResult.add(new Object[] { template.getTemplateId(),
-									(dataDateFinal == null ? "" : dataDateFinal), (bankIdFinal == null ? "" : bankIdFinal),
-									userIdFinal, dataKey.toString(), error, col.getColumnId(),
-									(rootKeyFinal == null ? "" : rootKeyFinal), (sublistKeyFinal == null ? "" : sublistKeyFinal) });
+									(dataDate == null ? "" : dataDate), (bankId == null ? "" : bankId),
+									userId, dataKey.toString(), error, col.getColumnId(),
+									(rootKey == null ? "" : rootKey), (sublistKey == null ? "" : sublistKey) });
 						}
 					}
 					if (5000 <= verifyResult.size()) {
-						JdbcSupportDAO.getJdbcTemplate().batchUpdate(insertVerifyFinal, verifyResult);
+						JdbcSupportDAO.getJdbcTemplate().batchUpdate(insertVerify, verifyResult);
 						verifyResult.clear();
 					}
 				}
 			});
 			if (verifyResult.size() > 0) {
-				JdbcSupportDAO.getJdbcTemplate().batchUpdate(insertVerifyFinal, verifyResult);
+				JdbcSupportDAO.getJdbcTemplate().batchUpdate(insertVerify, verifyResult);
 				verifyResult.clear();
 			}
 		}
@@ -661,8 +649,8 @@ public class DisTigerVerifyService {
 					.append(" t WHERE NOT EXISTS (").append(existsSql)
 					.append(") and (DIS_VERIFY_STATUS <>'PASS' or DIS_VERIFY_STATUS is null) AND ").append(filter)
 					.append(targetSql).toString();
-			JdbcSupportDAO.getJdbcTemplate().update(recordNoPassSql.toString(), updateObject);
-			JdbcSupportDAO.getJdbcTemplate().update(recordPassSql.toString(), updateObject);
+			JdbcSupportDAO.getJdbcTemplate().update(recordNoPassSql, updateObject);
+			JdbcSupportDAO.getJdbcTemplate().update(recordPassSql, updateObject);
 		} else {
 			String recordNoPassSql = new StringBuilder("UPDATE ").append(tabName)
 					.append(" t SET DIS_VERIFY_STATUS='NOPASS' WHERE EXISTS (").append(existsSql)
@@ -672,8 +660,8 @@ public class DisTigerVerifyService {
 					.append(" t SET DIS_VERIFY_STATUS='PASS' WHERE NOT EXISTS (").append(existsSql)
 					.append(") and (DIS_VERIFY_STATUS <>'PASS' or DIS_VERIFY_STATUS is null) AND ").append(filter)
 					.append(targetSql).toString();
-			JdbcSupportDAO.getJdbcTemplate().update(recordNoPassSql.toString(), updateObject);
-			JdbcSupportDAO.getJdbcTemplate().update(recordPassSql.toString(), updateObject);
+			JdbcSupportDAO.getJdbcTemplate().update(recordNoPassSql, updateObject);
+			JdbcSupportDAO.getJdbcTemplate().update(recordPassSql, updateObject);
 		}
 	}
 
@@ -731,9 +719,8 @@ public class DisTigerVerifyService {
 		final String insertVerHead = "INSERT INTO dis_verify_info (TEMPLATE_ID, DATA_DATE, INST_ID, USER_ID, DATA_KEY, ERROR_INFO, COLUMN_ID, ROOT_KEY, PARENT_KEY)";
 		String insertVerify = new StringBuilder(insertVerHead).append(" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)").toString();
 
-		int filerCount;
+		int filerCount = 0;
 		String filerPassSql = null;
-		filerCount = 0;
 		String theKeyFilter = "";
 		for (String keyPart : keyFilter.split("\\|\\|','\\|\\|")) {
 			theKeyFilter = new StringBuilder(theKeyFilter).append(keyPart).append("=")
@@ -760,7 +747,7 @@ public class DisTigerVerifyService {
 					.append(tabName).append(" WHERE ").append(filter).append(") b WHERE ").append(theKeyFilter)
 					.append(filter).append(" AND ").append(targetFilter).append(") AND ").append(filter)
 					.append(targetSql).toString();
-			filerCount += JdbcSupportDAO.getJdbcTemplate().update(filerPassSql.toString(), updateObject);
+			filerCount += JdbcSupportDAO.getJdbcTemplate().update(filerPassSql, updateObject);
 
 		} else {
 			updateList.clear();
@@ -781,7 +768,7 @@ public class DisTigerVerifyService {
 					.append(" t SET DIS_VERIFY_STATUS='NOPASS' WHERE NOT EXISTS (SELECT 1 FROM ").append(tabName)
 					.append(" WHERE ").append(theKeyFilter).append(filter).append(" AND ").append(targetFilter)
 					.append(") AND ").append(filter).append(targetSql).toString();
-			filerCount += JdbcSupportDAO.getJdbcTemplate().update(filerPassSql.toString(), updateObject);
+			filerCount += JdbcSupportDAO.getJdbcTemplate().update(filerPassSql, updateObject);
 		}
 		if (filerCount > 0) {
 			String filterBrief = template.getFilterBrief();

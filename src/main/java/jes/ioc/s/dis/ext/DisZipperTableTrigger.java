@@ -129,7 +129,7 @@ public class DisZipperTableTrigger implements IActionTrigger {
 		StringBuilder deleteData = new StringBuilder();
 		deleteData.append("update ").append(zipperTablename).append(" h set h.DIS_END_DATE='").append(today).append("'")
 		        .append(" where  exists (select 1 from ").append(newTablename).append("  i where ")
-		        .append(keys.toString()).append(advancedEqualCondition)
+		        .append(keys).append(advancedEqualCondition)
 		        .append(" and i.DIS_OPERATE_FLAG='D' ) and h.DIS_END_DATE='").append(EXPIRATION_TIME).append("'");
 
 		StringBuilder addBackupData = new StringBuilder();
@@ -142,7 +142,7 @@ public class DisZipperTableTrigger implements IActionTrigger {
 
 		StringBuilder deleteOldData = new StringBuilder();
 		deleteOldData.append("delete from ").append(zipperTablename).append(" h where exists (select 1 from ")
-		        .append(newTablename).append("  i where ").append(keys.toString()).append(advancedEqualCondition)
+		        .append(newTablename).append("  i where ").append(keys).append(advancedEqualCondition)
 		        .append(" and i.DIS_OPERATE_FLAG='D' ) and h.DIS_END_DATE='").append(EXPIRATION_TIME)
 		        .append("' and h.DIS_START_DATE='").append(nextOffsetDay).append("'");
 		// execute
