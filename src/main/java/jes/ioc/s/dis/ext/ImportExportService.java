@@ -866,8 +866,7 @@ public class ImportExportService {
 		if ("C".equals(dc.getValueType())) {
 			InitValueTool t = new InitValueTool(bankId, dataDate, dc.getItemTypeArguments());
 			if( StringUtil.isNotEmpty(initValue) && StringUtil.isY(dc.getEditable())){
-				String initvalue = t.getInitValue(initValue);
-				cellValue = initvalue;
+				cellValue = t.getInitValue(initValue);
 			}
 		}
 
@@ -1502,13 +1501,13 @@ public class ImportExportService {
 			// remove (on a deletable template first mark as D) target rows in the fromStepId steps
 			// whose business key is absent from the temp table, and their counts are summed in
 			// array order.
-			String[] SqlBuilder = jointDeleteSql(tempTableName, template, flowId, stepId,fromStepId);
+			String[] deleteSqls = jointDeleteSql(tempTableName, template, flowId, stepId,fromStepId);
 			int updateSum = updateExcelData(bankId, dataDate, tempTableName, threadId,template, hasDis,
 					fromStepId, stepId, flowId);
 	        int addSum = addExcelData(bankId, dataDate, tempTableName, template, threadId, hasDis, flowId, stepId);
 	        int delSum = 0;
-	        for(int i = 0;i<SqlBuilder.length;i++){
-	        	delSum =delSum+ JdbcSupportDAO.getJdbcTemplate().update(SqlBuilder[i]);
+	        for(int i = 0;i<deleteSqls.length;i++){
+	        	delSum =delSum+ JdbcSupportDAO.getJdbcTemplate().update(deleteSqls[i]);
 	        }
 			onlineLogService.insertOnlineLog(threadId, bussinessTableName + "删除了" + delSum + "条数据", userId);
 			onlineLogService.insertOnlineLog(threadId, bussinessTableName + "忽略了" + (result - updateSum -addSum)  + "条数据", userId);
@@ -1844,7 +1843,7 @@ public class ImportExportService {
 	 * @return
 	 */
 	private String[] jointDeleteSql(String tempTableName, DisTemplateInfo template, String flowId, String stepId,String fromStepId) {
-		String[] sqlBuilders = null;
+		String[] deleteSqls = null;
 		String sql = "";
 		String relation = "";
 		for (String key : template.getBusinessKeys()) {
@@ -1873,7 +1872,7 @@ public class ImportExportService {
 			String userDelSql =  "update " + template.getBussinessTName() + " r set "+"r.DIS_OPERATE_FLAG"+"='D'"+",r.DIS_CURR_STEP" +" ='"+escapeSqlValue(stepId)+"'"+
 			" where not exists (select 1" + "\t from " + tempTableName + " t where " + relation+")"+ " and r."
 				+ "DIS_CURR_STEP" +" IN(" + getStepCondtion(fromStepId) + ")"+" and r." + "DIS_CURR_STEP" + " !='"+escapeSqlValue(stepId)+"'";
-			sqlBuilders = new String[] { userDelSql, sql };
+			deleteSqls = new String[] { userDelSql, sql };
 		} else {
 			if (DBType.mysql.equals(JdbcSupportDAO.getDbType())) {
 				sql = "delete from " + template.getBussinessTName() + " where " + " not exists (select 1 from "
@@ -1885,9 +1884,9 @@ public class ImportExportService {
 						+ getStepCondtion(fromStepId) + ")";
 			}
 
-			sqlBuilders = new String[] { sql };
+			deleteSqls = new String[] { sql };
 		}
-		return sqlBuilders;
+		return deleteSqls;
 	}
 
 	/**
