@@ -49,8 +49,8 @@ public class DisFlowProService {
 	 *<p>Title: getBriefTaskList</p>
 	 * <p>Description:获得简化流程模板 </p>
 	 */
-	public List<Map<String,String>> getBriefTaskList(String reportId, String instId, String dataDate, String flowId){
-		return disFlowProMapper.selectBriefTaskList(reportId, instId, dataDate, flowId);
+	public List<Map<String,String>> getBriefTaskList(String ssId, String flowId, String stepId, String userId){
+		return disFlowProMapper.selectBriefTaskList(ssId, flowId, stepId, userId);
 	}
 	
 	/***
@@ -99,11 +99,11 @@ public class DisFlowProService {
 		where.put("DIS_BANK_ID", instId);
 		List<DisTemplateColumn> disTemplateColumn = info.getDisTemplateColumn();
 
-		Map<String, Object> checkId = disCommonService.getTmplateRecord(bussinessTName, disTemplateColumn, where);
+		Map<String, Object> existingRecord = disCommonService.getTmplateRecord(bussinessTName, disTemplateColumn, where);
 		/**
 		 * 业务主键重复，则不允许插入数据
 		 */
-		if(!StringUtil.isEmpty(checkId)){
+		if(!StringUtil.isEmpty(existingRecord)){
 			return -1;
 		}
 		model.put("DIS_OPERATE_FLAG", "A");
@@ -112,9 +112,9 @@ public class DisFlowProService {
 		model.put("DIS_STEP_ID", stepId);
 		
 		List<DisTemplateColumn> tmpcolumn = new ArrayList<DisTemplateColumn>(disTemplateColumn);
-		DisTemplateColumn temp = new DisTemplateColumn();
-		temp.setColumnId("DIS_STEP_ID");
-		tmpcolumn.add(temp);
+		DisTemplateColumn stepIdColumn = new DisTemplateColumn();
+		stepIdColumn.setColumnId("DIS_STEP_ID");
+		tmpcolumn.add(stepIdColumn);
 		int result = disCommonService.insertDataWrite(bussinessTName, model, tmpcolumn);
 		
 		disCommonService.updateStepStatistics(templateId, instId, dataDate, flowId);
@@ -187,38 +187,38 @@ public class DisFlowProService {
 	/**
 	 * 获取步骤流下的数量
 	 * 
-	 * @param stepId
+	 * @param templateId
 	 * @param bankId
 	 * @param dataDate
 	 * @param flowId
 	 * @return
 	 */
-	public List<Map<String, Object>> getStepTotal(String stepId, String bankId, String dataDate, String flowId) {
-		List<Map<String, Object>> tt = new ArrayList<Map<String, Object>>();
-		List<Map<String, Object>> s = disFlowProMapper.selectStepTotal(stepId, bankId, dataDate, flowId);
+	public List<Map<String, Object>> getStepTotal(String templateId, String bankId, String dataDate, String flowId) {
+		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+		List<Map<String, Object>> rows = disFlowProMapper.selectStepTotal(templateId, bankId, dataDate, flowId);
 
 		LinkedHashMap<String, Step> steps = flowService.getFlow(flowId).getSteps();
-		Map<Object, Map<String, Object>> tmp = new HashMap<Object, Map<String, Object>>();
-		for(Map<String, Object> cond : s) {
-			Object k = cond.get("STEP_KEY");
+		Map<Object, Map<String, Object>> rowByKey = new HashMap<Object, Map<String, Object>>();
+		for(Map<String, Object> row : rows) {
+			Object k = row.get("STEP_KEY");
 			Step step = steps.get(k);
 			if(null != step){
-				cond.put("TEXT", step.getStepName());
+				row.put("TEXT", step.getStepName());
 			}else{
-				cond.put("TEXT", k);
+				row.put("TEXT", k);
 			}
-			cond.put("KEY", k);
-			tmp.put(k, cond);
+			row.put("KEY", k);
+			rowByKey.put(k, row);
 		}
 		
 		Set<String> keys = steps.keySet();
 		for(String k : keys){
-			if(tmp.containsKey(k)){
-				tt.add(tmp.get(k));
+			if(rowByKey.containsKey(k)){
+				result.add(rowByKey.get(k));
 			}
 		}
 		
-		return tt;
+		return result;
 	}
 
 	

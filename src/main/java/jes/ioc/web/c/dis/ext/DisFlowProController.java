@@ -16,7 +16,6 @@ import jes.ioc.s.dis.DisDataWriteSubService;
 import jes.ioc.s.dis.ext.DisFlowProService;
 import jes.ioc.s.vine.ActionService;
 import jes.ioc.s.vine.FlowService;
-import jes.pub.entity.Inst;
 import jes.pub.model.EasyResult4FormSubmit;
 import jes.pub.model.ResultMsg;
 import jes.pub.runtime.JesConfig;
@@ -112,7 +111,7 @@ public class DisFlowProController {
 	
 	
 	private void putHideItems(String flowId, String stepId, String target, Map<String, Object> params) {
-		Step step = (Step) flowService.getFlow(flowId).getSteps().get(stepId);
+		Step step = flowService.getFlow(flowId).getSteps().get(stepId);
 		String config = step.getConfig();
 		if(StringUtil.isNotBlank(config)) {
 			Map<String,Object> configMap = StringUtil.mapFromjson(config);
@@ -163,7 +162,7 @@ public class DisFlowProController {
 		List columns = new ArrayList<>();
 		List conditions = new ArrayList<>();
 		
-		for (DisTemplateColumn column : (List<DisTemplateColumn>) (List) template.getDisTemplateColumn()) {
+		for (DisTemplateColumn column : template.getDisTemplateColumn()) {
 			Map columnParams = new HashMap<>();
 			String columnId = column.getColumnId();
 			fields.add(columnId);
@@ -221,7 +220,7 @@ public class DisFlowProController {
 		}
 		if(StringUtil.isNotBlank(instId)){
 			result.put("instId", instId);
-			result.put("instName", ((Inst) Login.getCachedBank(instMapper).get(instId)).getInstName());
+			result.put("instName", Login.getCachedBank(instMapper).get(instId).getInstName());
 		}
 		result.put("alertConfig", JesConfig.getConfigValue(ssId+".DIS_SUBMIT_ALERT", "您确定要提交所选的数据吗"));
 
@@ -343,8 +342,8 @@ public class DisFlowProController {
 					final String userId = LoginManager.getUserId();
 					pluginService.forEach(DisUpdateDataPlugin.class, new PluginCaller<DisUpdateDataPlugin>(){
 						@Override
-						public void call(DisUpdateDataPlugin pulgin) {
-							pulgin.updateDataTrigger(templateId, instId, dataDate, userId, record);
+						public void call(DisUpdateDataPlugin plugin) {
+							plugin.updateDataTrigger(templateId, instId, dataDate, userId, record);
 						}						
 					});
 				}
@@ -430,8 +429,7 @@ public class DisFlowProController {
 			list = new ArrayList<String>();
 			columnJsMap.put(itemGroup, list);
 		}
-		String itemJs;
-			itemJs = TextTemplateUtil.mergingByClassPath("/vm/dis/template/editor/"+column.getItemType()+".js", model);
+		String itemJs = TextTemplateUtil.mergingByClassPath("/vm/dis/template/editor/"+column.getItemType()+".js", model);
 		list.add(itemJs);
 	}
 	

@@ -266,14 +266,14 @@ public class DisTigerConfigController {
             sb.append(" where  ").append(whereSql).append(" )");
             params.put("tableName", sb.toString());
         }
-        Object obj = null;
+        Object dataList = null;
         if(StringUtil.isBlank(template.getSelecteSql())){
-            obj = this.commonMapper.getSoloDataPagging(new RowBounds(start, limit), params);
+            dataList = this.commonMapper.getSoloDataPagging(new RowBounds(start, limit), params);
         }else{
-            obj = this.disExtSingleConfigService.getDataList(template, params, start, limit,whereSql);
+            dataList = this.disExtSingleConfigService.getDataList(template, params, start, limit,whereSql);
         }
         HashMap<String, Object> resultMap = new HashMap<String, Object>(); 
-        resultMap.put("commonColumnList", obj);
+        resultMap.put("commonColumnList", dataList);
         if("Y".equals(template.getBigData())){//是否是大表
             resultMap.put("commonColumnListC", "999999");
         }else if(StringUtil.isBlank(template.getSelecteSql())){
@@ -428,7 +428,7 @@ public class DisTigerConfigController {
         List<Map<String, Object>> result = new ArrayList<Map<String,Object>>();
         if(!StringUtil.isEmpty(sqlId)){
             String sql ="SELECT SCRIPT_CONTENT FROM jes_SCRIPT WHERE  RES_ID= ? ";
-            String  sqlStore = (String) JdbcSupportDAO.getJdbcTemplate().queryForMap(sql, sqlId).get("SCRIPT_CONTENT").toString();
+            String  sqlStore = JdbcSupportDAO.getJdbcTemplate().queryForMap(sql, sqlId).get("SCRIPT_CONTENT").toString();
             result = JdbcSupportDAO.getJdbcTemplate().queryForList(sqlStore);
         }     
         return result;
@@ -481,13 +481,13 @@ public class DisTigerConfigController {
         for (Map.Entry<String, Step> entry:steps.entrySet()) {
             String url = "";
             String key = entry.getKey();
-            String actionId="";
+            String actionUrl="";
             if("fill".equalsIgnoreCase(key)){//填报
-                actionId="singleTableFill.do?f=*.DIS0402";
+                actionUrl="singleTableFill.do?f=*.DIS0402";
             }else{//审核
-                actionId="singleTableAudit.do?f=*.DIS0403";
+                actionUrl="singleTableAudit.do?f=*.DIS0403";
             }
-            url = actionId+"&templateId="+templateId+"&ssId="+sysCode+"&fromStepId=fill&stepId="+key;
+            url = actionUrl+"&templateId="+templateId+"&ssId="+sysCode+"&fromStepId=fill&stepId="+key;
             sql.append(getSql(key,entry.getValue().getStepName(), sysCode, parentId,url,i));
             i++;
         }
