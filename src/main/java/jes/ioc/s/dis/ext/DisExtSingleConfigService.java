@@ -143,19 +143,19 @@ public class DisExtSingleConfigService {
 	 * 加载单表数据
 	 * 
 	 * @param templateId
-	 * @param dataSourceId
+	 * @param ssId
 	 * @param start
 	 * @param limit
 	 * @param requestParams
 	 * @return
 	 */
-	public HashMap<String, Object> selectSoloColumnData(String templateId, String dataSourceId, int start, int limit,
+	public HashMap<String, Object> selectSoloColumnData(String templateId, String ssId, int start, int limit,
 			Map<String, String> requestParams) {
 
 		DisTemplateInfo template = getTemplate(templateId);
 
-		if (StringUtil.isEmpty(dataSourceId)) {
-			dataSourceId = template.getSsId();
+		if (StringUtil.isEmpty(ssId)) {
+			ssId = template.getSsId();
 		}
 
 		String dataDate = requestParams.get("dataDate");
@@ -172,12 +172,12 @@ public class DisExtSingleConfigService {
 		String sqlFilter = " (1=1) ";
 
 		if (!"Y".equals(template.getBufferFlag())) {//DIS_BUFFER_FLAG
-			if (!"GRZH".equals(dataSourceId) && StringUtil.isNotEmpty(dataDate) && !"2099-12-31".equals(dataDate)) {
+			if (!"GRZH".equals(ssId) && StringUtil.isNotEmpty(dataDate) && !"2099-12-31".equals(dataDate)) {
 				sqlFilter = " DIS_DATA_DATE ='" + dataDate.replace("'", "''") + "' ";
 			}
 
 			if ("Y".equals(instAuth)) {
-				sqlFilter += "AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where SS_ID ='" + dataSourceId.replace("'", "''")
+				sqlFilter += "AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where SS_ID ='" + ssId.replace("'", "''")
 						+ "' and USER_ID = '" + LoginManager.getUserId() + "')";
 			}
 
@@ -245,14 +245,14 @@ public class DisExtSingleConfigService {
 	/**
 	 * 更新单表数据
 	 * 
-	 * @param dataSourceId
+	 * @param templateId
 	 * @param soloData
 	 * @param wArr
 	 * @return
 	 */
 	@Transactional
-	public int updateSoloDataWrite(String dataSourceId, Map<String, Object> soloData, List<String> wArr) {
-		DisTemplateInfo template = getTemplate(dataSourceId);
+	public int updateSoloDataWrite(String templateId, Map<String, Object> soloData, List<String> wArr) {
+		DisTemplateInfo template = getTemplate(templateId);
 		StringBuffer sb = new StringBuffer();
 		String where = "";
 
@@ -317,18 +317,18 @@ public class DisExtSingleConfigService {
 	/**
 	 * 删除单表业务数据，不做事务控制！
 	 * 
-	 * @param operationType
-	 * @param approveTaskId
-	 * @param dataSourceId
+	 * @param dataFrom
+	 * @param currStep
+	 * @param ssId
 	 * @param businessTableName
 	 * @param flowId
-	 * @param launchedStep
-	 * @param bankUpdateable
+	 * @param stepId
+	 * @param fromStepId
 	 * @param pkParams
 	 * @return
 	 */
-	public int deleteSingleBusinessData(String operationType, String approveTaskId, String dataSourceId,
-			String businessTableName, String flowId, String launchedStep, String bankUpdateable,
+	public int deleteSingleBusinessData(String dataFrom, String currStep, String ssId,
+			String businessTableName, String flowId, String stepId, String fromStepId,
 			Map<String, String> pkParams) {
 
 		String pkConditions = "";
@@ -339,20 +339,20 @@ public class DisExtSingleConfigService {
 
 		String pkWhere = pkConditions.substring(5);
 
-		if (!bankUpdateable.contains(approveTaskId)) {
+		if (!fromStepId.contains(currStep)) {
 			return 0;
 		}
 
-		if ("ETL".equals(operationType)) {
-			if (launchedStep.equals(approveTaskId)) {// 发起步骤不触发流程流转
+		if ("ETL".equals(dataFrom)) {
+			if (stepId.equals(currStep)) {// 发起步骤不触发流程流转
 			} else {
 				ActionContext currActionContext = ActionContext.getInstance();
 
 				currActionContext.put("flowId", flowId);
 				currActionContext.put("tableName", businessTableName);
-				currActionContext.put("stepId", approveTaskId);
+				currActionContext.put("stepId", currStep);
 				currActionContext.put("pkParams", pkWhere);
-				currActionContext.put("ssId", dataSourceId);
+				currActionContext.put("ssId", ssId);
 				currActionContext.put("DIS_OPERATE_FLAG", "D");
 				currActionContext.put("DIS_USER", LoginManager.getUserId());
 
@@ -383,28 +383,28 @@ public class DisExtSingleConfigService {
 	/**
 	 * 数据校验
 	 * 
-	 * @param dataSourceId
+	 * @param templateId
 	 * @param dataDate
 	 * @param flowStep
 	 */
-	public int verify(String dataSourceId, String dataDate, String flowStep) {
-		return this.verify(dataSourceId, dataDate, flowStep, null, null);
+	public int verify(String templateId, String dataDate, String flowStep) {
+		return this.verify(templateId, dataDate, flowStep, null, null);
 	}
 
 	/**
 	 * 数据校验
 	 * 
-	 * @param dataSourceId
+	 * @param templateId
 	 * @param dataDate
 	 * @param flowStep
 	 * @param rootKey
 	 * @param parentKey
 	 */
-	public int verify(String dataSourceId, String dataDate, String flowStep, final String rootKey,
+	public int verify(String templateId, String dataDate, String flowStep, final String rootKey,
 			final String parentKey) {
 		String addBankFilter = " DIS_DATA_DATE=? ";
 		String addBankFilter2 = " and  1=1 ";
-		DisTemplateInfo template = getTemplate(dataSourceId);
+		DisTemplateInfo template = getTemplate(templateId);
 		String ssId= template.getSsId();
 		if ("inst_auth".equals(template.getV7())) {
 			addBankFilter += "AND DIS_BANK_ID in(select INST_ID from jes_inst_authority where SS_ID ='" + ssId + "' and USER_ID = '"
@@ -419,7 +419,7 @@ public class DisExtSingleConfigService {
 		String deleteVerifyRecordSql = "DELETE FROM dis_verify_info where TEMPLATE_ID=?" + " and (PARENT_KEY=? or (? is null and PARENT_KEY is null)) and DATA_DATE=?"
 				+ addBankFilter2;
 
-		JdbcSupportDAO.getJdbcTemplate().update(deleteVerifyRecordSql, new Object[] { dataSourceId, parentKey, parentKey, dataDate });
+		JdbcSupportDAO.getJdbcTemplate().update(deleteVerifyRecordSql, new Object[] { templateId, parentKey, parentKey, dataDate });
 		// 保存校验记录的sql
 		String saveVerifyRecordSql = "INSERT INTO dis_verify_info (TEMPLATE_ID, DATA_DATE, INST_ID, USER_ID, DATA_KEY, ERROR_INFO, COLUMN_ID, ROOT_KEY, PARENT_KEY)";
 		String saveVerifyValuesSql = saveVerifyRecordSql + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
@@ -465,7 +465,7 @@ public class DisExtSingleConfigService {
 							errorMessage = "公式解析失败,请检查公式是否正确 ！";
 						}
 						if (!StringUtil.isBlank(errorMessage)) {
-							results.add(new Object[] { dataSourceId, dataDate, rowBankId, userID, errorDataKey.toString(),
+							results.add(new Object[] { templateId, dataDate, rowBankId, userID, errorDataKey.toString(),
 									errorMessage, "", rootKey, parentKey });
 						}
 					}
@@ -493,7 +493,7 @@ public class DisExtSingleConfigService {
 						}
 						if (!StringUtil.isBlank(errorMessage)) {
 							errorMessage = errorMessage.replaceAll("\\{0\\}", column.getColNameOrId());
-							results.add(new Object[] { dataSourceId, dataDate, rowBankId, userID, errorDataKey.toString(),
+							results.add(new Object[] { templateId, dataDate, rowBankId, userID, errorDataKey.toString(),
 									errorMessage, column.getColumnId(), rootKey, parentKey });
 						}
 					}
@@ -523,7 +523,7 @@ public class DisExtSingleConfigService {
 			rules.put(r.getRuleId(), r);
 		}
 
-		List<Map<String, String>> ruleConfigs = ruleMapper.queryVerifyConfig(dataSourceId, template.getSsId());
+		List<Map<String, String>> ruleConfigs = ruleMapper.queryVerifyConfig(templateId, template.getSsId());
 
 		for (Map<String, String> rc : ruleConfigs) {
 			Rule rule = rules.get(dbType + "." + rc.get("RULE_ID"));
@@ -533,7 +533,7 @@ public class DisExtSingleConfigService {
 			if (rule == null) {
 				logger.error("",
 						new JesMetaDataDefineException(
-								"模板:[" + dataSourceId + "]列:[" + rc.get("COL_ID") + "] 的Rule设置不正确，或Rule信息定义不正确"));
+								"模板:[" + templateId + "]列:[" + rc.get("COL_ID") + "] 的Rule设置不正确，或Rule信息定义不正确"));
 				continue;
 			}
 			if (StringUtil.isEmpty(rc.get("FILTER_SQL"))) {
@@ -541,7 +541,7 @@ public class DisExtSingleConfigService {
 			}
 			String ruleDomeSql = StringUtil.makeTruthString(rule.getDomeSql(), rc);
 			String insertVerifySql = saveVerifyRecordSql
-					+ " SELECT '" + dataSourceId + "',DIS_DATA_DATE, DIS_BANK_ID,'" + userID
+					+ " SELECT '" + templateId + "',DIS_DATA_DATE, DIS_BANK_ID,'" + userID
 					+ "'," + expressionKeysWithOutT + ",'" + rc.get("RULE_DES") + "', '" + rc.get("COL_ID")
 					+ "', ?, ? " + " FROM " + tablename + " WHERE " + ruleDomeSql + " and " + filter + " and " + addBankFilter ;
 			JdbcSupportDAO.getJdbcTemplate().update(insertVerifySql, new Object[] { rootKey, parentKey, dataDate });
@@ -557,8 +557,8 @@ public class DisExtSingleConfigService {
 		StringBuilder correctDataSql = new StringBuilder("UPDATE " + tablename + " t SET t.DIS_VERIFY_STATUS='PASS' ")
 				.append(" WHERE NOT EXISTS (").append(existsSql).append(") and").append(filter).append(" and ").append(addBankFilter);
 		int errorDataCount = JdbcSupportDAO.getJdbcTemplate().update(errorDataSql.toString(),
-				new Object[] { dataSourceId, dataDate });
-		JdbcSupportDAO.getJdbcTemplate().update(correctDataSql.toString(), new Object[] { dataSourceId, dataDate });
+				new Object[] { templateId, dataDate });
+		JdbcSupportDAO.getJdbcTemplate().update(correctDataSql.toString(), new Object[] { templateId, dataDate });
 
 		// 数据模板校验
 		if (!StringUtil.isBlank(template.getTargetFilter())) {
@@ -582,7 +582,7 @@ public class DisExtSingleConfigService {
 					String filterBrief = template.getFilterBrief();
 					JdbcSupportDAO.getJdbcTemplate()
 							.update(saveVerifyValuesSql,
-									new Object[] { dataSourceId, dataDate, "", userID, "",
+									new Object[] { templateId, dataDate, "", userID, "",
 											StringUtil.isBlank(filterBrief) ? "有【" + filterCount + "】条数据不符合模板设置抽取数据过滤条件！"
 													: filterBrief,
 											"", rootKey, parentKey });
@@ -598,7 +598,7 @@ public class DisExtSingleConfigService {
 					String filterBrief = template.getFilterBrief();
 					JdbcSupportDAO.getJdbcTemplate()
 							.update(saveVerifyValuesSql,
-									new Object[] { dataSourceId, dataDate, "", userID, "",
+									new Object[] { templateId, dataDate, "", userID, "",
 											StringUtil.isBlank(filterBrief) ? "有【" + filterCount + "】条数据不符合模板设置抽取数据过滤条件！"
 													: filterBrief,
 											"", rootKey, parentKey });
