@@ -1124,10 +1124,10 @@ public class DisTigerFlowController {
 	 */
 	@RequestMapping(value = "updateSingleSoloDataWrite.ajax", params = "f=*.DIS0401")
 	@ResponseBody
-	public EasyResult4FormSubmit updateSingleSoloDataWrite(@RequestParam MultiValueMap<String, Object> soulParm,
+	public EasyResult4FormSubmit updateSingleSoloDataWrite(@RequestParam MultiValueMap<String, Object> soloParam,
 						   @RequestParam(value="templateId",required=false) String templateId){
 		try {
-			Map<String,Object> parm=disDataWriteSubService.getConvertValueMap(soulParm);
+			Map<String,Object> parm=disDataWriteSubService.getConvertValueMap(soloParam);
 			List<String> fields = new ArrayList<>();
 			fields.add("DIS_CURR_INST");
 			parm.put("DIS_CURR_INST", LoginManager.getLogin().getInstId());
@@ -1284,9 +1284,9 @@ public class DisTigerFlowController {
 
 	@RequestMapping(value="singleSaveSoloDataWrite.ajax",params="f=*.DIS0401")
 	@ResponseBody
-	public EasyResult4FormSubmit singleSaveSoloDataWrite(@RequestParam MultiValueMap<String, Object> soulParam){
+	public EasyResult4FormSubmit singleSaveSoloDataWrite(@RequestParam MultiValueMap<String, Object> soloParam){
 		try {
-			Map<String,Object> parm=disDataWriteSubService.getConvertValueMap(soulParam);
+			Map<String,Object> parm=disDataWriteSubService.getConvertValueMap(soloParam);
 			String templateId = (String) parm.get("templateId");
 			if(StringUtil.isEmpty(templateId)){
 				return new EasyResult4FormSubmit(false,"缺少模板");
@@ -1465,12 +1465,12 @@ public class DisTigerFlowController {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@RequestMapping(value="saveDataWrite.ajax",params="f=*.DIS0401")
 	@ResponseBody
-	public EasyResult4FormSubmit saveDataWrite(@RequestParam MultiValueMap<String, Object> soulParam,
+	public EasyResult4FormSubmit saveDataWrite(@RequestParam MultiValueMap<String, Object> soloParam,
 						   @RequestParam(value="dataDate",required=false) String dataDate,
 						   @RequestParam(value="instId",required=false) String instId,
 						   @RequestParam(value="templateId",required=false) String templateId){
 		try {
-			Map<String,Object> parm=disDataWriteSubService.getConvertValueMap(soulParam);
+			Map<String,Object> parm=disDataWriteSubService.getConvertValueMap(soloParam);
 			DisTemplateInfo templateInfo = commonService.getTemplate(templateId);
 			String tableName = templateInfo.getBussinessTName();
 			List<String> bussinessKeyStr = templateInfo.getBusinessKeys();
